@@ -45,6 +45,7 @@ public class PreGenCommand {
         // off checks a stricter level in setPart.
         dispatcher.register(Commands.m_82127_("pregen")
             .requires(source -> source.m_6761_(2) || isSingleplayerOwner(source))
+            .executes(ctx -> showParts(ctx.getSource()))
             // /pregen start [world_k [profile]]: start with the chosen radius, or with a diameter of world_k thousand blocks.
             .then(Commands.m_82127_("start")
                 .executes(ctx -> startPreGen(ctx.getSource()))

@@ -1,0 +1,162 @@
+package com.example.pregen.terrain;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.SurfaceRules;
+
+import org.junit.jupiter.api.Test;
+
+/** Extends SurfaceRules to name its protected rule types. */
+class TerrainRulesTest extends SurfaceRules {
+    private static final Holder<Biome> PLAINS = Holder.m_205709_(null);
+    private static final Holder<Biome> DESERT = Holder.m_205709_(null);
+
+    /** A chunk at status FEATURES holding only heightmaps and, everywhere, the biome plains. */
+    private static ProtoChunk chunk(int x, int z) {
+        ProtoChunk chunk = new ProtoChunk(new ChunkPos(x, z), LevelHeightAccessor.m_186487_(-64, 384),
+                new LevelChunkSection[24], null) {
+            @Override
+            public Holder<Biome> m_203495_(int qx, int qy, int qz) {
+                return PLAINS;
+            }
+        };
+        chunk.m_7150_(ChunkStatus.f_62322_);
+        return chunk;
+    }
+
+    @Test
+    void sharedCornersAreComputedOnceAndReleasedPerRandomState() {
+        RandomState state = new RandomState(1L);
+        SharedCorners.close(state); // a close without an open does nothing
+        SharedCorners.open(state);
+        SharedCorners.open(state);
+        assertNull(SharedCorners.of(new RandomState(1L)));
+        SharedCorners corners = SharedCorners.of(state);
+        int[] computed = {0};
+        double[] first = new double[4];
+        Runnable local = () -> {
+            computed[0]++;
+            first[0] = 1.5;
+            first[1] = 2.5;
+            first[2] = first[3] = Double.NaN;
+        };
+        corners.fill(0, 16, 0, 1, 2, first, 2, local);
+        double[] second = {9, 9, 9, 9};
+        corners.fill(0, 16, 0, 1, 2, second, 2, () -> computed[0]++);
+        assertEquals(1, computed[0]);
+        assertArrayEquals(first, second);
+        // Both sharers had it, so the copy is gone; more levels than kept are computed too.
+        corners.fill(0, 16, 0, 1, 2, new double[4], 2, () -> computed[0]++);
+        corners.fill(0, 16, 0, 1, 2, new double[4], 3, () -> computed[0]++);
+        assertEquals(3, computed[0]);
+        SharedCorners.close(state);
+        assertSame(corners, SharedCorners.of(state));
+        SharedCorners.close(state);
+        assertNull(SharedCorners.of(state));
+    }
+
+    @Test
+    void sharedSurfaceLevelsAreCountedPerRouterAndCloseTakesNull() {
+        SharedSurfaceLevels.close(null);
+        RandomState state = new RandomState(2L);
+        SharedSurfaceLevels levels = SharedSurfaceLevels.open(state);
+        assertSame(levels, SharedSurfaceLevels.open(state));
+        assertSame(levels, SharedSurfaceLevels.of(state.m_224578_()));
+        levels.remember(5L, 70);
+        assertEquals(70, levels.known(5L));
+        assertNull(levels.known(6L));
+        SharedSurfaceLevels.close(levels);
+        assertSame(levels, SharedSurfaceLevels.of(state.m_224578_()));
+        SharedSurfaceLevels.close(levels);
+        assertNull(SharedSurfaceLevels.of(state.m_224578_()));
+    }
+
+    @Test
+    void oreHeightsCoverBothEndsOfTheSquare() {
+        List<ChunkAccess> cache = new ArrayList<>();
+        for (int z = -1; z <= 1; z++) {
+            for (int x = -1; x <= 1; x++) {
+                ProtoChunk chunk = chunk(x, z);
+                chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR_WG); // every column at the floor, -64
+                cache.add(chunk);
+            }
+        }
+        OreHeights heights = new OreHeights(new WorldGenRegion(null, cache, ChunkStatus.f_62322_, 1));
+        assertTrue(heights.noneAtOrAbove(0, 0, 8, -63));
+        // Ground up to y 9 at the far corner (8, 8): its first free y is 10.
+        ((ProtoChunk) cache.get(4)).m_6005_(Heightmap.Types.OCEAN_FLOOR_WG).m_64249_(8, 9, 8, Blocks.f_50069_.m_49966_());
+        assertFalse(heights.noneAtOrAbove(0, 0, 8, 10));
+        assertTrue(heights.noneAtOrAbove(0, 0, 7, 10));
+        assertTrue(heights.noneAtOrAbove(0, 0, 8, 11));
+        // Columns outside the region are unknown, so the answer is no.
+        assertFalse(heights.noneAtOrAbove(40, 0, 8, 100));
+    }
+
+    record InBiome(Holder<Biome> biome) implements ConditionSource, SurfaceRulePruning.BiomeTest {
+        public boolean pregen$matches(Holder<Biome> holder) { return holder == biome; }
+        public Condition apply(Context context) { throw new UnsupportedOperationException(); }
+        public KeyDispatchDataCodec<? extends ConditionSource> m_213795_() { throw new UnsupportedOperationException(); }
+    }
+
+    record Not(ConditionSource negated) implements ConditionSource, SurfaceRulePruning.Negation {
+        public ConditionSource pregen$getNegated() { return negated; }
+        public Condition apply(Context context) { throw new UnsupportedOperationException(); }
+        public KeyDispatchDataCodec<? extends ConditionSource> m_213795_() { throw new UnsupportedOperationException(); }
+    }
+
+    /** A chunk's surface biomes as SurfaceBiomes reads them through a BiomeChunkSource. */
+    private static SurfaceBiomes plainsAround(ProtoChunk chunk) {
+        class Source implements BiomeManager.NoiseBiomeSource, BiomeChunkSource {
+            public Holder<Biome> m_203495_(int x, int y, int z) { return PLAINS; }
+            public ChunkAccess pregen$getBiomeChunk(int chunkX, int chunkZ) { return chunk(chunkX, chunkZ); }
+        }
+        SurfaceBiomes.beginSurface(new BiomeManager(new Source(), 0L), chunk);
+        return SurfaceBiomes.forContext(chunk);
+    }
+
+    @Test
+    void biomeTestsAreDecidedForTheWholeChunkAndInertRulesPlaceNothing() {
+        SurfaceBiomes biomes = plainsAround(chunk(0, 0));
+        assertEquals(1, SurfaceRulePruning.decide(new InBiome(PLAINS), biomes));
+        assertEquals(-1, SurfaceRulePruning.decide(new InBiome(DESERT), biomes));
+        assertEquals(1, SurfaceRulePruning.decide(new Not(new InBiome(DESERT)), biomes));
+        SurfaceRulePruning.ContextBiomes context = () -> biomes;
+        Object rule = SurfaceRulePruning.pruneTest(new InBiome(DESERT), m_189390_(Blocks.f_50069_.m_49966_()), context);
+        assertNull(((SurfaceRule) rule).m_183550_(0, 0, 0));
+        // Without a snapshot nothing is pruned.
+        assertNull(SurfaceRulePruning.pruneTest(new InBiome(DESERT), m_189390_(Blocks.f_50069_.m_49966_()),
+                (SurfaceRulePruning.ContextBiomes) () -> null));
+    }
+
+    @Test
+    void deepSurfaceKeepsTheBuiltRuleAndSetsNoFloor() {
+        RuleSource stone = m_189390_(Blocks.f_50069_.m_49966_());
+        SurfaceRule built = (x, y, z) -> Blocks.f_50069_.m_49966_();
+        DeepSurface.begin(stone);
+        assertSame(built, DeepSurface.guard(List.of(stone), new SurfaceRule[] {built}, built, null));
+        assertNull(DeepSurface.columnsOfThisStep());
+        DeepSurface.end();
+    }
+}

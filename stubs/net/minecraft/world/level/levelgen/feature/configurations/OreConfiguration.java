@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1's OreConfiguration: only what the mod calls.
+package net.minecraft.world.level.levelgen.feature.configurations;
+
+public class OreConfiguration {
+    /** size */
+    public final int f_67839_;
+
+    public OreConfiguration(int size) { this.f_67839_ = size; }
+}

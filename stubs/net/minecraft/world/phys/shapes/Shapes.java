@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1's Shapes: only what the mod calls.
+package net.minecraft.world.phys.shapes;
+
+public final class Shapes {
+    private static final VoxelShape BLOCK = new VoxelShape(true);
+    private static final VoxelShape EMPTY = new VoxelShape(false);
+
+    private Shapes() {
+    }
+
+    /** block */
+    public static VoxelShape m_83144_() {
+        return BLOCK;
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
+
+    /** joinIsNotEmpty: whether the op leaves any part of the two shapes. */
+    public static boolean m_83157_(VoxelShape a, VoxelShape b, BooleanOp op) {
+        return op.apply(a.full, b.full);
+    }
+}
