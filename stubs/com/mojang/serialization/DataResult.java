@@ -26,10 +26,6 @@ public final class DataResult<R> {
         return result;
     }
 
-    public Optional<String> error() {
-        return Optional.ofNullable(error);
-    }
-
     public <U> DataResult<U> map(Function<? super R, ? extends U> function) {
         return result.isPresent() ? success(function.apply(result.get())) : new DataResult<>(Optional.empty(), error);
     }

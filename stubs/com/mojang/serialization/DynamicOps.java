@@ -17,8 +17,6 @@ public interface DynamicOps<T> {
 
     DataResult<String> getStringValue(T input);
 
-    DataResult<Number> getNumberValue(T input);
-
     DataResult<long[]> getLongList(T input);
 
     DataResult<List<T>> getList(T input);

@@ -54,12 +54,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public DataResult<Number> getNumberValue(JsonElement input) {
-        return input.isJsonPrimitive() && input.getAsJsonPrimitive().isNumber()
-                ? DataResult.success(input.getAsNumber()) : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
     public DataResult<long[]> getLongList(JsonElement input) {
         return getList(input).map(list -> list.stream().mapToLong(JsonElement::getAsLong).toArray());
     }

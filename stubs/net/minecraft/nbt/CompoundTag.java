@@ -38,10 +38,6 @@ public class CompoundTag implements Tag {
         return number(key).byteValue();
     }
 
-    public short getShort(String key) {
-        return number(key).shortValue();
-    }
-
     public int m_128451_(String key) {
         return number(key).intValue();
     }
@@ -81,10 +77,6 @@ public class CompoundTag implements Tag {
 
     public void m_128344_(String key, byte value) {
         tags.put(key, new ValueTag((byte) 1, value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, new ValueTag((byte) 2, value));
     }
 
     public void m_128405_(String key, int value) {

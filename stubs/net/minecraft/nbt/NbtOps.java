@@ -53,11 +53,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<Number> getNumberValue(Tag input) {
-        return input instanceof ValueTag v && v.value instanceof Number n ? DataResult.success(n) : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
     public DataResult<long[]> getLongList(Tag input) {
         return input instanceof LongArrayTag t ? DataResult.success(t.getAsLongArray()) : DataResult.error(() -> "Not a long array: " + input);
     }

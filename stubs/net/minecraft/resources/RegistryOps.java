@@ -52,11 +52,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public DataResult<Number> getNumberValue(T input) {
-        return delegate.getNumberValue(input);
-    }
-
-    @Override
     public DataResult<long[]> getLongList(T input) {
         return delegate.getLongList(input);
     }

@@ -93,13 +93,13 @@ public final class WorldgenCompat {
         if (known != null) return known;
         String off = null;
         boolean settled = true;
+        // fused keeps the terrain shortcuts whatever other mods do.
+        boolean forced = gate.terrain && pipeline == PreGenConfig.TerrainPipeline.FUSED;
         if (gate.terrain && pipeline == PreGenConfig.TerrainPipeline.VANILLA) {
             off = "terrain_pipeline=vanilla";
-        } else if (gate.terrain && pipeline == PreGenConfig.TerrainPipeline.FUSED) {
-            // fused keeps the terrain shortcuts whatever other mods do.
-        } else if (gate.terrain && minecraftTerrainFor != null) {
+        } else if (!forced && gate.terrain && minecraftTerrainFor != null) {
             off = "Minecraft's own terrain was asked for by " + minecraftTerrainFor;
-        } else if (MIXINS_APPLIED) {
+        } else if (!forced && MIXINS_APPLIED) {
             for (String target : gate.targets) {
                 ClassInfo info = ClassInfo.fromCache("net/minecraft/" + target);
                 // A class not loaded yet may still get mixins, so the answer is not kept.
@@ -116,7 +116,7 @@ public final class WorldgenCompat {
             }
         }
         if (off != null && LOGGED.add(off)) {
-            PreGenMod.LOGGER.info("[PreGen] Shortcuts that rely on it are off: {}.", off);
+            PreGenMod.LOGGER.info("[PreGen] Worldgen shortcuts off: {}.", off);
         }
         boolean answer = off == null;
         if (settled || off != null) gate.answer = answer;

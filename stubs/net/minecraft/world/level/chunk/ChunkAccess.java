@@ -253,10 +253,6 @@ public abstract class ChunkAccess implements LightChunk {
         this.unsaved = unsaved;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     /** getStatus */
     public abstract ChunkStatus m_6415_();
 

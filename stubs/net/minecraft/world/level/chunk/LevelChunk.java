@@ -7,7 +7,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -17,14 +16,12 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.LevelChunkTicks;
 
 public class LevelChunk extends ChunkAccess {
-    private final Level level;
     private final LevelChunkTicks<Block> blockTicks;
     private final LevelChunkTicks<Fluid> fluidTicks;
 
     /** A full chunk made from a generated one: its sections, kept heightmaps, block entities and ticks. */
     public LevelChunk(ServerLevel level, ProtoChunk proto, PostLoadProcessor postLoad) {
         super(proto.m_7697_(), level, proto.m_7103_().clone(), proto.blendingData);
-        this.level = level;
         for (Map.Entry<Heightmap.Types, Heightmap> entry : proto.m_6890_()) {
             if (entry.getKey().m_64298_()) m_6511_(entry.getKey(), entry.getValue().m_64239_());
         }
@@ -39,10 +36,6 @@ public class LevelChunk extends ChunkAccess {
         fluidTicks = new LevelChunkTicks<>(proto.m_183526_().m_193306_());
         if (postLoad != null) postLoad.run(this);
         unsaved = true;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     @Override

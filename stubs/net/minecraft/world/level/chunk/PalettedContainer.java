@@ -22,7 +22,7 @@ import net.minecraft.util.ZeroBitStorage;
 public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final IdMap<T> registry;
     private final Strategy strategy;
-    private Data<T> data;
+    private volatile Data<T> data;
 
     public PalettedContainer(IdMap<T> registry, T value, Strategy strategy) {
         this(registry, strategy, new Data<>(new SingleValuePalette<>(value), new ZeroBitStorage(strategy.size())));

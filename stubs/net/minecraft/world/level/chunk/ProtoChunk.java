@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,12 +47,15 @@ public class ProtoChunk extends ChunkAccess {
     /** setBlockState: also primes the heightmaps this status keeps, when missing. */
     @Override
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean moved) {
-        java.util.EnumSet<Heightmap.Types> missing = java.util.EnumSet.noneOf(Heightmap.Types.class);
+        EnumSet<Heightmap.Types> missing = EnumSet.noneOf(Heightmap.Types.class);
         for (Heightmap.Types type : status.m_62500_()) {
             if (!heightmaps.containsKey(type)) missing.add(type);
         }
         if (!missing.isEmpty()) Heightmap.m_64256_(this, missing);
-        return super.m_6978_(pos, state, moved);
+        BlockState old = super.m_6978_(pos, state, moved);
+        // Past decoration a change is lit again by the chunk's light engine.
+        if (old != state && lightEngine != null && status.m_62427_(ChunkStatus.f_62322_)) lightEngine.m_142519_(chunkPos);
+        return old;
     }
 
     @Override

@@ -111,9 +111,5 @@ public class Heightmap {
         public boolean m_64298_() {
             return keepAfterWorldgen;
         }
-
-        public Predicate<BlockState> isOpaque() {
-            return opaque;
-        }
     }
 }

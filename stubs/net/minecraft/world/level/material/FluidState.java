@@ -10,10 +10,6 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     /** isEmpty */
     public boolean m_76178_() {
         return fluid == Fluids.EMPTY;

@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 public final class Shapes {
     private static final VoxelShape BLOCK = new VoxelShape(true);
-    private static final VoxelShape EMPTY = new VoxelShape(false);
 
     private Shapes() {
     }
@@ -11,10 +10,6 @@ public final class Shapes {
     /** block */
     public static VoxelShape m_83144_() {
         return BLOCK;
-    }
-
-    public static VoxelShape empty() {
-        return EMPTY;
     }
 
     /** joinIsNotEmpty: whether the op leaves any part of the two shapes. */

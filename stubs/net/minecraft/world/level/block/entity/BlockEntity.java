@@ -18,10 +18,6 @@ public class BlockEntity {
         return pos;
     }
 
-    public BlockState getBlockState() {
-        return state;
-    }
-
     /** The saved form: id and position. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
