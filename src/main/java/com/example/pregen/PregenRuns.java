@@ -117,8 +117,9 @@ public final class PregenRuns {
         return current != null && current.isRunning();
     }
 
+    /** The running task; null once it has ended, so /pregen status shows the idle line. */
     static synchronized DynamicBatchPreGen current() {
-        return current;
+        return isRunning() ? current : null;
     }
 
     /** "a 200×200-block square" or "a circle 200 blocks across". */

@@ -19,8 +19,6 @@ public class SurfaceRules {
     }
 
     public interface ConditionSource extends Function<Context, Condition> {
-        /** codec */
-        KeyDispatchDataCodec<? extends ConditionSource> m_213795_();
     }
 
     protected interface Condition {

@@ -237,7 +237,8 @@ public final class UfpLink {
                 case "status" -> {
                     Job current = job;
                     reply.tell("[UFP Link] " + (current == null ? "No job yet." : (current.ended ? "Last job: "
-                            : "Job: ") + current.title + ": " + current.phase + " " + current.counts() + ".")
+                            : "Job: ") + current.title + ": " + current.phase
+                            + (current.reply == null ? "" : " " + current.counts() + "."))
                             + (http == null ? " Not answering other servers now." : " Answers other servers on "
                             + settings.bind() + ":" + settings.port() + "."), false);
                     return true;
@@ -576,6 +577,7 @@ public final class UfpLink {
                 next.report("Generated; the other server pulls the chunks.", false);
                 next.release.get();
                 next.report(next.title + (next.stopped ? ": stopped." : ": done."), true);
+                next.phase = next.stopped ? "Stopped." : "Done.";
             })) {
                 throw new IOException("This server is busy: " + job.title + ": " + job.phase);
             }
