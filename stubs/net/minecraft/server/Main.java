@@ -66,34 +66,9 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Path world = Path.of(args.length > 0 ? args[0] : "world");
-        long seed = seed(world, args.length > 1 ? args[1] : null);
-
-        DimensionType overworld = new DimensionType(true, -64, 384);
-        // The spawn point is on the overworld's surface at 0, 0.
-        int spawnY = generator(overworld).m_214096_(0, 0, Heightmap.Types.WORLD_SURFACE_WG,
-                LevelHeightAccessor.m_186487_(overworld.minY(), overworld.height()), new RandomState(seed));
-        WorldData data = new WorldData(new WorldOptions(seed), new BlockPos(0, spawnY, 0), new WorldBorder(0, 0, 59_999_968));
-        List<IModInfo> mods = findMods();
-        List<String> packs = new ArrayList<>(List.of("vanilla"));
-        mods.forEach(mod -> packs.add("mod:" + mod.getModId()));
-        MinecraftServer server = new MinecraftServer(world, data, RegistryAccess.stand_in(), new PackRepository(packs));
-        addLevel(server, data, Level.f_46428_, overworld);
-        addLevel(server, data, Level.f_46429_, new DimensionType(false, 0, 256));
-
-        // The loader's part: the mod list, each @Mod class constructed, then the command registration.
-        ModList.of(mods);
-        for (Class<?> type : modClasses()) {
-            type.getConstructor().newInstance();
-        }
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, Commands.CommandSelection.DEDICATED,
-                new CommandBuildContext() { }));
-
-        server.start(() -> MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server)),
-                () -> MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
-        CommandSourceStack console = new CommandSourceStack(server, server.m_129783_(), "Server", 4,
-                message -> System.out.println(message.getString().replaceAll("§.", "")));
-        System.out.println("Done: world " + world + ", seed " + seed + ". Type commands; stop ends.");
+        Console console = start(world, args.length > 1 ? args[1] : null);
+        System.out.println("Done: world " + world + ", seed " + console.server.m_129910_().m_246337_().m_245499_()
+                + ". Type commands; stop ends.");
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -102,25 +77,93 @@ public final class Main {
                 break;
             }
             if (!command.isEmpty()) {
-                // One command at a time, on the server thread, as the console's commands run there.
-                server.m_18691_(() -> run(dispatcher, command, console)).join();
+                console.run(command);
             }
         }
         System.out.println("Stopping the server");
-        server.halt();
+        console.stop();
         System.exit(0);
     }
 
-    private static int run(CommandDispatcher<CommandSourceStack> dispatcher, String command, CommandSourceStack console) {
-        try {
-            return dispatcher.execute(command, console);
-        } catch (CommandSyntaxException e) {
-            System.out.println(e.getMessage());
-        } catch (RuntimeException e) {
-            System.out.println("An unexpected error occurred trying to execute that command: " + e);
-            e.printStackTrace();
+    /** A started server and its console (operator level 4); every reply is printed, § codes stripped. */
+    public static final class Console {
+        public final MinecraftServer server;
+        private final CommandDispatcher<CommandSourceStack> dispatcher;
+        private final CommandSourceStack source;
+        private final List<String> printed = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        private Console(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
+            this.server = server;
+            this.dispatcher = dispatcher;
+            this.source = new CommandSourceStack(server, server.m_129783_(), "Server", 4,
+                    message -> print(message.getString().replaceAll("§.", "")));
         }
-        return 0;
+
+        private void print(String text) {
+            printed.add(text);
+            System.out.println(text);
+        }
+
+        /** Runs the command on the server thread, as the console's commands run there; returns what it printed. */
+        public String run(String command) {
+            int from = printed.size();
+            server.m_18691_(() -> execute(command)).join();
+            return String.join("\n", printed.subList(from, printed.size()));
+        }
+
+        private int execute(String command) {
+            try {
+                return dispatcher.execute(command, source);
+            } catch (CommandSyntaxException e) {
+                print(e.getMessage());
+            } catch (RuntimeException e) {
+                print("An unexpected error occurred trying to execute that command: " + e);
+                e.printStackTrace();
+            }
+            return 0;
+        }
+
+        /** Stops the server: the stopping event, then every level saved and closed. */
+        public void stop() throws InterruptedException {
+            server.halt();
+        }
+    }
+
+    /** Builds the server on the world folder (seed as in {@link #seed}), loads the mods once, starts it. */
+    public static Console start(Path world, String seedText) throws Exception {
+        long seed = seed(world, seedText);
+        DimensionType overworld = new DimensionType(true, -64, 384);
+        // The spawn point is on the overworld's surface at 0, 0.
+        int spawnY = generator(overworld).m_214096_(0, 0, Heightmap.Types.WORLD_SURFACE_WG,
+                LevelHeightAccessor.m_186487_(overworld.minY(), overworld.height()), new RandomState(seed));
+        WorldData data = new WorldData(new WorldOptions(seed), new BlockPos(0, spawnY, 0), new WorldBorder(0, 0, 59_999_968));
+        List<IModInfo> mods = loadMods();
+        List<String> packs = new ArrayList<>(List.of("vanilla"));
+        mods.forEach(mod -> packs.add("mod:" + mod.getModId()));
+        MinecraftServer server = new MinecraftServer(world, data, RegistryAccess.stand_in(), new PackRepository(packs));
+        addLevel(server, data, Level.f_46428_, overworld);
+        addLevel(server, data, Level.f_46429_, new DimensionType(false, 0, 256));
+
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, Commands.CommandSelection.DEDICATED,
+                new CommandBuildContext() { }));
+        server.start(() -> MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server)),
+                () -> MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        return new Console(server, dispatcher);
+    }
+
+    private static List<IModInfo> mods;
+
+    /** The loader's part, once a JVM as Forge does it: the mod list, then each @Mod class constructed. */
+    private static synchronized List<IModInfo> loadMods() throws Exception {
+        if (mods == null) {
+            mods = findMods();
+            ModList.of(mods);
+            for (Class<?> type : modClasses()) {
+                type.getConstructor().newInstance();
+            }
+        }
+        return mods;
     }
 
     /** The given seed (a number, or text hashed), else the one the world folder keeps, else a new one; kept in seed.txt. */

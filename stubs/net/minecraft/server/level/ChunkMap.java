@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.IntSupplier;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.chunk.storage.IOWorker;
 
@@ -58,6 +59,11 @@ public class ChunkMap implements ChunkMapAccessor {
     @Override
     public IntSupplier pregen$getChunkQueueLevel(long chunk) {
         return () -> holders.containsKey(chunk) ? HELD_LEVEL : UNLOADED_LEVEL;
+    }
+
+    /** Holds the chunk, as the server does with one it loaded. */
+    void hold(ChunkAccess chunk) {
+        holders.put(chunk.m_7697_().m_45588_(), new ChunkHolder(chunk));
     }
 
     /** Writes every held chunk to the region storage; with flush, waits until it is on disk. */

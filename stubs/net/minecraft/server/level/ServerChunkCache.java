@@ -4,12 +4,16 @@ package net.minecraft.server.level;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LightChunk;
 import net.minecraft.world.level.chunk.LightChunkGetter;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache implements LightChunkGetter {
@@ -60,8 +64,20 @@ public class ServerChunkCache implements LightChunkGetter {
         return level;
     }
 
+    /** getChunk: the held chunk; with load, a stored one is loaded as a full chunk and held (the stand-in generates none here). */
+    public ChunkAccess m_7587_(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        ChunkAccess held = held(chunkX, chunkZ);
+        if (held != null || !load) return held;
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        CompoundTag tag = f_8325_.m_196982_().m_156587_(pos).join().orElse(null);
+        if (tag == null) return null;
+        LevelChunk chunk = new LevelChunk(level, ChunkSerializer.read(level, pos, tag), null);
+        f_8325_.hold(chunk);
+        return chunk;
+    }
+
     private ChunkAccess held(int chunkX, int chunkZ) {
-        ChunkHolder holder = f_8325_.pregen$getVisibleChunk(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ));
+        ChunkHolder holder = f_8325_.pregen$getVisibleChunk(ChunkPos.m_45589_(chunkX, chunkZ));
         return holder == null ? null : holder.m_140089_();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Forge's FMLPaths: the game's folders, under the working directory.
+// Stand-in for Forge's FMLPaths: the game's folders, under the working directory (or the system property game.dir).
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
@@ -13,6 +13,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return Path.of(folder).toAbsolutePath();
+        return Path.of(System.getProperty("game.dir", "")).resolve(folder).toAbsolutePath();
     }
 }

@@ -237,7 +237,7 @@ final class DynamicBatchPreGen {
             seams.take(pos);
         }
         if (generate.isEmpty()) {
-            if (depth == PreGenConfig.Depth.FULL) saveTile(new ArrayList<>(), kept, Map.of(), Map.of(), writer);
+            if (depth == PreGenConfig.Depth.FULL) saveTile(List.of(), List.of(), kept, Map.of(), Map.of(), writer);
             return;
         }
 
@@ -245,6 +245,7 @@ final class DynamicBatchPreGen {
                 fusedTerrain, config.parallelSteps);
         InMemoryChunkGrid.setCurrentGrid(grid);
         List<WorldChunkIO.EncodedChunk> frames;
+        List<WorldChunkIO.EncodedChunk> ringFrames = List.of();
         Map<Long, List<SeamWrites.Write>> back = Map.of();
         Map<Long, GridLight.ChunkLight> relit = Map.of();
         try {
@@ -273,7 +274,20 @@ final class DynamicBatchPreGen {
                 }
                 if (blocks != null) adopt.put(pos, blocks);
             }
-            grid.setTerrainNeed(generate, adopt::containsKey);
+            // The ring: tile chunks outside the plan next to generated ones, stored nowhere yet. They get
+            // features too and are saved early, dark but with the light that reached them.
+            LongOpenHashSet ring = new LongOpenHashSet();
+            for (int x = tile.minChunkX(); depth == PreGenConfig.Depth.FULL && x < tile.minChunkX() + tile.chunksX(); x++) {
+                for (int z = tile.minChunkZ(); z < tile.minChunkZ() + tile.chunksZ(); z++) {
+                    long pos = ChunkPos.m_45589_(x, z);
+                    if (plan.containsChunk(x, z) || stored.containsKey(pos) || held.contains(pos) || seams.isHandled(pos)) continue;
+                    for (int dx = -1; dx <= 1; dx++)
+                        for (int dz = -1; dz <= 1; dz++)
+                            if (generate.contains(ChunkPos.m_45589_(x + dx, z + dz))) ring.add(pos);
+                }
+            }
+            grid.setRing(ring);
+            grid.setTerrainNeed(generate, ring, adopt::containsKey, true);
             Runnable tick = stageDone::increment;
             stage("Stage 1: structures", grid.getStructureStageChunks());
             grid.executeLayer(ChunkLayer.STRUCTURES, pool, tick);
@@ -304,9 +318,12 @@ final class DynamicBatchPreGen {
 
                 // Writes across the tile's edge: into held chunks now, into written ones merged back,
                 // the rest kept for the tiles that generate them.
-                Map<Long, List<SeamWrites.Write>> halo = new HashMap<>(grid.collectHaloWrites(pool));
+                Map<Long, List<SeamWrites.Write>> halo = grid.collectHaloWrites(pool);
                 Map<Long, List<SeamWrites.Write>> intoHeld = new HashMap<>();
-                halo.entrySet().removeIf(entry -> held.contains((long) entry.getKey()) && intoHeld.put(entry.getKey(), entry.getValue()) == null);
+                for (long pos : held) {
+                    List<SeamWrites.Write> writes = halo.remove(pos);
+                    if (writes != null) intoHeld.put(pos, writes);
+                }
                 if (!intoHeld.isEmpty()) LoadedChunkRegeneration.applyWrites(level, intoHeld);
                 back = seams.route(halo, plan, held::contains);
 
@@ -330,6 +347,9 @@ final class DynamicBatchPreGen {
                     grid.executeSpawn(pool, LongSets.EMPTY_SET, tick);
                     stage("Saving", generate.size());
                     frames = grid.encodeForSaving(pool, LongSets.EMPTY_SET, tick);
+                    ringFrames = grid.encodeRing(LongArrayList.wrap(grid.getRingPositions()), pool);
+                    for (WorldChunkIO.EncodedChunk chunk : ringFrames) seams.markHandled(chunk.pos().m_45588_(), true);
+                    seams.countRingSaved(ringFrames.size());
                     if (!replaced.isEmpty()) LoadedChunkRegeneration.applyLit(level, grid, replaced);
                 }
                 for (long pos : generate) seams.markHandled(pos, true);
@@ -340,16 +360,17 @@ final class DynamicBatchPreGen {
                 seams.pruneFinals(plan);
             }
             if (profile) {
-                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} | {} | {} | {} | seams: {} carried, {} merged back, {} pending chunks, {} kept finals, {} continued, {} relit",
+                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} | {} | {} | {} | seams: {} carried, {} merged back, {} pending chunks, {} kept finals, {} continued, {} relit, {} ring chunks saved",
                         currentBatch, grid.getTerrainDiagnostics(), grid.getTerrainNeedDiagnostics(),
                         grid.getFeatureDiagnostics(), grid.getEncodeDiagnostics(), seams.carriedForward(),
-                        seams.mergedBack(), seams.pendingChunks(), seams.keptFinals(), seams.continued(), seams.relit());
+                        seams.mergedBack(), seams.pendingChunks(), seams.keptFinals(), seams.continued(), seams.relit(),
+                        seams.ringChunksSaved());
             }
         } finally {
             grid.dispose();
         }
         generatedChunks += frames.size();
-        saveTile(frames, kept, back, relit, writer);
+        saveTile(frames, ringFrames, kept, back, relit, writer);
         PreGenMod.LOGGER.info("[PreGen] Tile {}/{} in {}: {} chunks generated, {} kept | {}% at {} chunks/s, ETA {}",
                 currentBatch, getTotalBatchesCount(), worldName, frames.size(), kept.size(),
                 String.format(Locale.ROOT, "%.1f", getProgressPercent()),
@@ -360,12 +381,13 @@ final class DynamicBatchPreGen {
      * Writes a tile's chunks, merges the writes and light meant for stored neighbors, and marks the
      * tile in the save file. Overlaps the next tile while two tiles fit into the free heap.
      */
-    private void saveTile(List<WorldChunkIO.EncodedChunk> frames, LongOpenHashSet kept,
+    private void saveTile(List<WorldChunkIO.EncodedChunk> frames, List<WorldChunkIO.EncodedChunk> ringFrames, LongOpenHashSet kept,
                           Map<Long, List<SeamWrites.Write>> back, Map<Long, GridLight.ChunkLight> relit,
                           ExecutorService writer) {
         Runnable task = () -> {
             try {
                 io.write(frames);
+                io.write(ringFrames);
                 mergeBack(back, relit);
                 List<ChunkPos> positions = new ArrayList<>(frames.size());
                 for (WorldChunkIO.EncodedChunk chunk : frames) positions.add(chunk.pos());
@@ -374,6 +396,9 @@ final class DynamicBatchPreGen {
                     List<ChunkPos> keptPositions = new ArrayList<>();
                     for (long pos : kept) keptPositions.add(new ChunkPos(pos));
                     save.markDone(keptPositions);
+                    List<ChunkPos> ringPositions = new ArrayList<>();
+                    for (WorldChunkIO.EncodedChunk chunk : ringFrames) ringPositions.add(chunk.pos());
+                    save.markEarly(ringPositions);
                 } else {
                     save.markEarly(positions);
                 }

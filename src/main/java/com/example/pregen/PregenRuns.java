@@ -56,6 +56,8 @@ public final class PregenRuns {
 
     /** Continues the last run stored in the level's save file. */
     static synchronized Result resume(ServerLevel level) {
+        Result refused = refusal();
+        if (refused != null) return refused;
         PreGenSaveFile save;
         try {
             save = PreGenSaveFile.load(level);
@@ -77,12 +79,11 @@ public final class PregenRuns {
     private static Result begin(ServerLevel level, int sizeBlocks, ChunkBatchPlan.Shape shape, int centerX,
                                 int centerZ, boolean profile, PreGenConfig config, int batchSize,
                                 boolean keepExisting, PreGenConfig.Depth depth, boolean resumed) {
-        if (!Parts.ufpOn()) {
-            return Result.refused("Ultra Fast Pregen is off, so no run starts. Turn it on with /pregen ufp on.", true);
-        }
-        if (isRunning()) {
-            return Result.refused("A pre-generation task is already running in " + current.getWorldName()
-                    + ". Stop it first with /pregen stop.", true);
+        Result refused = refusal();
+        if (refused != null) return refused;
+        // The largest area /pregen offers: radius 50000, or 100 thousand blocks across.
+        if (sizeBlocks < 2 || sizeBlocks > 100_000) {
+            return Result.refused("The radius must be 1 to 50000 blocks (" + sizeBlocks + " blocks across given).", true);
         }
         PreGenSaveFile save;
         try {
@@ -104,6 +105,18 @@ public final class PregenRuns {
                 save.seedChanged() ? "; the world seed changed, so the old progress was dropped" : "");
         PreGenMod.LOGGER.info("[PreGen] {}", text);
         return new Result(true, text, false, task);
+    }
+
+    /** Why no run may start now, or null. */
+    private static Result refusal() {
+        if (!Parts.ufpOn()) {
+            return Result.refused("Ultra Fast Pregen is off, so no run starts. Turn it on with /pregen ufp on.", true);
+        }
+        if (isRunning()) {
+            return Result.refused("A pre-generation task is already running in " + current.getWorldName()
+                    + ". Stop it first with /pregen stop.", true);
+        }
+        return null;
     }
 
     /** Asks the task to stop after its current tile, as stopped by hand. */
