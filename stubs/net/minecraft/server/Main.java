@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -90,7 +91,7 @@ public final class Main {
         public final MinecraftServer server;
         private final CommandDispatcher<CommandSourceStack> dispatcher;
         private final CommandSourceStack source;
-        private final List<String> printed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private final List<String> printed = new CopyOnWriteArrayList<>();
 
         private Console(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
             this.server = server;
@@ -108,6 +109,8 @@ public final class Main {
         public String run(String command) {
             int from = printed.size();
             server.m_18691_(() -> execute(command)).join();
+            // Replies the command queued on the server thread come before this empty task.
+            server.m_18691_(() -> 0).join();
             return String.join("\n", printed.subList(from, printed.size()));
         }
 
@@ -149,6 +152,8 @@ public final class Main {
                 new CommandBuildContext() { }));
         server.start(() -> MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server)),
                 () -> MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        // Started once the started event has run: the server thread takes queued tasks only after it.
+        server.m_18691_(() -> 0).join();
         return new Console(server, dispatcher);
     }
 

@@ -19,7 +19,7 @@ public interface PregenApi {
 
     boolean isRunning();
 
-    /** The current or last task of this server session, empty when there is none. */
+    /** The running task's figures, empty when none runs. */
     Optional<PregenStatus> status();
 
     void addListener(PregenListener listener);
