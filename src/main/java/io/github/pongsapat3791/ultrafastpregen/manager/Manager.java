@@ -217,7 +217,7 @@ public final class Manager {
             html.append("<h2>Run</h2>");
             PregenStatus status = api.status().orElse(null);
             if (status == null) {
-                html.append("<p>Idle: no task in this server session.</p>");
+                html.append("<p>Idle: no task is running.</p>");
             } else {
                 PregenRequest area = status.request();
                 html.append("<table>");

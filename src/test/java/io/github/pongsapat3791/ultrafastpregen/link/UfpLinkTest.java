@@ -1,108 +1,135 @@
 package io.github.pongsapat3791.ultrafastpregen.link;
 
-import com.google.gson.JsonParser;
-import io.github.pongsapat3791.ultrafastpregen.api.PregenApi;
-import io.github.pongsapat3791.ultrafastpregen.api.PregenListener;
-import io.github.pongsapat3791.ultrafastpregen.api.PregenRequest;
-import io.github.pongsapat3791.ultrafastpregen.api.PregenStatus;
-import io.github.pongsapat3791.ultrafastpregen.api.PregenWorlds;
-import io.github.pongsapat3791.ultrafastpregen.api.StartResult;
-import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
+import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
+
+import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.junit.jupiter.api.Assertions.*;
+import net.minecraft.server.Main;
+import net.minecraft.server.Servers;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** /ufplink: a separate world here; servers in other JVMs. */
 class UfpLinkTest {
-    @TempDir
-    static Path config;
+    private static final Process[] OTHERS = new Process[2];
+    private static final int[] PORTS = new int[2];
+    private static Main.Console console;
 
-    /** Chunks are a byte; chunk 0,0 is held by the server; a run fills its area at once. */
-    private static final Map<String, Map<Long, byte[]>> STORED = new ConcurrentHashMap<>();
-    private static final List<PregenListener> LISTENERS = new CopyOnWriteArrayList<>();
+    // ufplink.conf with a free port
+    private static int conf(Path game) throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Files.writeString(Files.createDirectories(game.resolve("config")).resolve("ufplink.conf"),
+                    "port=" + free.getLocalPort() + "\nsecret=s3cret\n");
+            return free.getLocalPort();
+        }
+    }
 
-    private static <T> T fake(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
-                switch (method.getName()) {
-                    case "addListener" -> LISTENERS.add((PregenListener) args[0]);
-                    case "removeListener" -> LISTENERS.remove(args[0]);
-                    case "worlds" -> fake(PregenWorlds.class);
-                    case "openSeparateWorld" -> {
-                        STORED.put((String) args[1], new ConcurrentHashMap<>());
-                        yield args[1];
-                    }
-                    case "closeSeparateWorld" -> STORED.remove(args[0]);
-                    case "separateWorldFolder" -> config.resolve("separate");
-                    case "start" -> {
-                        PregenRequest request = (PregenRequest) args[0];
-                        for (long i = 0; i < 16; i++) { // chunks -2..1 on both axes
-                            STORED.get(request.dimension()).put((i % 4 - 2) & 0xFFFFFFFFL | (i / 4 - 2) << 32, new byte[] { 1 });
-                        }
-                        PregenStatus done = new PregenStatus(request, PregenStatus.State.COMPLETED, 16, 16, 0, 1, 0, 0, -1, "");
-                        new Thread(() -> LISTENERS.forEach(l -> l.onFinish(done))).start();
-                        yield StartResult.started("", done);
-                    }
-                    case "readChunks" -> Arrays.stream((long[]) args[1]).filter(STORED.get(args[0])::containsKey).mapToObj(c ->
-                            new PregenWorlds.StoredChunk(c, STORED.get(args[0]).get(c), "" + STORED.get(args[0]).get(c)[0], true)).toList();
-                    case "writeChunks" -> {
-                        List<PregenWorlds.ChunkWrite> writes = (List<PregenWorlds.ChunkWrite>) args[2];
-                        Map<Long, String> left = new HashMap<>();
-                        for (PregenWorlds.ChunkWrite write : writes) {
-                            if (write.chunk() == 0 || STORED.get(args[0]).putIfAbsent(write.chunk(), write.frame()) != null) left.put(write.chunk(), "kept");
-                        }
-                        yield new PregenWorlds.WriteResult(writes.stream().mapToLong(PregenWorlds.ChunkWrite::chunk).filter(c -> !left.containsKey(c)).toArray(), left);
-                    }
-                    default -> throw new AssertionError(method.getName());
-                }));
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        // Seeds 42 (as here) and 43, booting meanwhile.
+        for (int i = 0; i < 2; i++) {
+            Path game = dir.resolve("other" + i);
+            PORTS[i] = conf(game);
+            OTHERS[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("java.class.path"), "-Dgame.dir=" + game, "net.minecraft.server.Main",
+                    game.resolve("world").toString(), "4" + (2 + i)).redirectErrorStream(true)
+                    .redirectOutput(game.resolve("out.txt").toFile()).start();
+            new PrintStream(OTHERS[i].getOutputStream(), true).println("pregen ufplink on");
+        }
+        console = Servers.start(dir.resolve("here"));
+        conf(FMLPaths.CONFIGDIR.get().getParent());
+        assertTrue(console.run("pregen ufplink on").contains("Link is now on."));
+        for (int i = 0, wait = 0; i < 2; i++) {
+            Path out = dir.resolve("other" + i + "/out.txt");
+            while (!Files.readString(out).contains("Link is now on.")) {
+                assertTrue(wait++ < 600, Files.readString(out));
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try {
+            console.run("pregen ufplink off");
+            console.stop();
+        } finally {
+            for (Process other : OTHERS) {
+                if (other == null) continue;
+                new PrintStream(other.getOutputStream(), true).println("stop");
+                if (!other.waitFor(15, java.util.concurrent.TimeUnit.SECONDS)) other.destroyForcibly().waitFor();
+            }
+        }
+    }
+
+    // the status once the job ended
+    private static String job(String arguments) throws InterruptedException {
+        console.run("ufplink " + arguments);
+        String status = "";
+        for (int i = 0; i < 600 && !status.contains("Last job: "); i++) {
+            Thread.sleep(50);
+            status = console.run("ufplink status");
+        }
+        return status;
+    }
+
+    private static String done(int written, int left) {
+        return "Done. " + written + " chunks written (0 with entities), " + left
+                + " left as they were (held or already stored), 0 not matching";
+    }
+
+    // of chunks from..from + 5 on both axes
+    private static long full(int from) throws IOException {
+        long[] area = new long[36];
+        for (int i = 0; i < 36; i++) area[i] = ChunkPos.m_45589_(from + i % 6, from + i / 6);
+        return UltraFastPregenApi.get().orElseThrow().worlds().readChunks("minecraft:overworld", area).stream()
+                .filter(chunk -> chunk.fullyGenerated()).count();
     }
 
     @Test
-    void copiesOnlyMissingChunksAndAsksOtherServersForSecretAndSameFacts() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
-        Files.writeString(config.resolve("ufplink.conf"), "port=" + port + "\nsecret=right\n");
-        STORED.put("minecraft:overworld", new ConcurrentHashMap<>(Map.of(1L, new byte[] { 9 })));
-        List<String> told = new CopyOnWriteArrayList<>();
-        PregenWorlds.CommandReply reply = new PregenWorlds.CommandReply() {
-            public void tell(String message, boolean toOperators) { told.add(message); }
-            public void fail(String message) { told.add(message); }
-            public boolean hasPermission(int level) { return true; }
-            public String name() { return "Server"; }
-        };
-        Optional<PregenApi> before = UltraFastPregenApi.get();
-        UltraFastPregenApi.provide(fake(PregenApi.class));
-        try {
-            UfpLink.start(config, true);
-            assertTrue(UfpLink.command("pregen minecraft:overworld 0 0 32", reply));
-            assertTrue(last(told, "done").contains("14 chunks written (0 with entities), 2 left"));
-            assertArrayEquals(new byte[] { 9 }, STORED.get("minecraft:overworld").get(1L));
-            assertFalse(STORED.containsKey("ufplink:minecraft_overworld"));
-
-            assertTrue(UfpLink.command("remote 127.0.0.1:" + port + " wrong minecraft:overworld 0 0 32", reply));
-            assertTrue(last(told, "ended").contains("refused: Wrong secret."));
-        } finally {
-            UfpLink.stop();
-            UltraFastPregenApi.provide(before.orElse(null));
+    void aSeparateWorldFillsTheAreaButNotAHeldChunkAndCloses() throws Exception {
+        // Chunks 62..63 stored; 62,62 and 63,63 marked; 62,62 held (a player there).
+        assertTrue(job("pregen minecraft:overworld 1008 1008 16").contains(done(4, 0)));
+        var cache = console.server.m_129783_().m_7726_();
+        var io = cache.f_8325_.m_196982_();
+        for (int xz = 62; xz < 64; xz++) {
+            var marked = io.m_156587_(new ChunkPos(xz, xz)).join().orElseThrow();
+            marked.m_128359_("marker", "kept");
+            io.m_63538_(new ChunkPos(xz, xz), marked).join();
         }
-        assertEquals(List.of("dimension a", "seed (here 1, there 2)"), UfpLink.differences(
-                JsonParser.parseString("{'seed':1,'dimensions':{'a':{'p':1},'b':{}}}").getAsJsonObject(),
-                JsonParser.parseString("{'seed':2,'dimensions':{'a':{'p':2},'b':{}}}").getAsJsonObject()));
+        console.server.m_18691_(() -> cache.m_7587_(62, 62, ChunkStatus.f_62326_, true)).join();
+
+        assertTrue(job("pregen minecraft:overworld 1008 1008 24").contains(done(12, 4)));
+        assertEquals(16, full(60)); // chunks 61..64, none around them
+        for (int xz = 62; xz < 64; xz++) {
+            assertEquals("kept", io.m_156587_(new ChunkPos(xz, xz)).join().orElseThrow().m_128461_("marker"));
+        }
+        assertEquals(List.of("minecraft:overworld", "minecraft:the_nether"),
+                UltraFastPregenApi.get().orElseThrow().worlds().dimensions());
     }
 
-    private static String last(List<String> told, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && told.stream().noneMatch(m -> m.contains(text)); i++) Thread.sleep(50);
-        return told.stream().filter(m -> m.contains(text)).findFirst().orElseGet(() -> fail(text + ": " + told));
+    @Test
+    void anotherServerFillsTheAreaOnTheSameSeedAndWithTheSecretOnly() throws Exception {
+        String area = " minecraft:overworld 2000 2000 16";
+        assertTrue(job("remote 127.0.0.1:" + PORTS[0] + " s3cret" + area).contains(done(4, 0)));
+        assertEquals(4, full(122));
+        String refused = job("remote 127.0.0.1:" + PORTS[1] + " s3cret" + area);
+        assertTrue(refused.contains("do not generate alike: ") && refused.contains("seed (here 42, there 43)"),
+                refused);
+        assertTrue(job("remote 127.0.0.1:" + PORTS[0] + " wrong" + area).contains(
+                "Ended: 127.0.0.1:" + PORTS[0] + " refused: Wrong secret."));
     }
 }
