@@ -98,9 +98,9 @@ public final class PregenRuns {
                 profile, resumed);
         current = task;
         task.start();
-        String text = String.format("%s %s in %s around [%d, %d]: %d tiles of %d blocks, depth %s%s%s. /pregen status shows the progress.",
+        String text = String.format("%s %s in %s around [%d, %d]: %d tile%s of %d blocks, depth %s%s%s. /pregen status shows the progress.",
                 resumed ? "Resumed" : "Started", areaText(sizeBlocks, shape), task.getWorldName(), centerX, centerZ,
-                plan.tiles().size(), fitted, depth.name().toLowerCase(java.util.Locale.ROOT),
+                plan.tiles().size(), plan.tiles().size() == 1 ? "" : "s", fitted, depth.name().toLowerCase(java.util.Locale.ROOT),
                 fitted < batchSize ? " (batch_size " + batchSize + " fitted to the free heap)" : "",
                 save.seedChanged() ? "; the world seed changed, so the old progress was dropped" : "");
         PreGenMod.LOGGER.info("[PreGen] {}", text);
