@@ -9,7 +9,7 @@ public final class Commands {
     private Commands() {
     }
 
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 
     /** literal(name) */
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -12,8 +12,4 @@ public record SectionPos(int x, int y, int z) {
     public static int m_123171_(int block) {
         return block >> 4;
     }
-
-    public ChunkPos chunk() {
-        return new ChunkPos(x, z);
-    }
 }

@@ -73,6 +73,9 @@ public class ServerChunkCache implements LightChunkGetter {
         if (tag == null) return null;
         LevelChunk chunk = new LevelChunk(level, ChunkSerializer.read(level, pos, tag), null);
         f_8325_.hold(chunk);
+        // Its ticks join the level's, as a loaded chunk's do.
+        level.m_183326_().addContainer(pos, chunk.m_183531_());
+        level.m_183324_().addContainer(pos, chunk.m_183526_());
         return chunk;
     }
 

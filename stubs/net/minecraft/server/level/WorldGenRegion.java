@@ -32,9 +32,6 @@ public class WorldGenRegion implements LevelReader {
         this.center = cache.get(cache.size() / 2).m_7697_();
     }
 
-    /** getCenter */
-    public ChunkPos m_143488_() { return center; }
-
     /** hasChunk */
     public boolean m_7232_(int x, int z) {
         return x >= first.f_45578_ && z >= first.f_45579_ && x < first.f_45578_ + size && z < first.f_45579_ + size;
@@ -46,11 +43,6 @@ public class WorldGenRegion implements LevelReader {
         if (!load) return null;
         throw new IllegalStateException("Requested chunk unavailable during world generation: [" + x + ", " + z + "] at " + status
                 + " while generating " + generatingStatus + " around " + center.f_45578_ + ", " + center.f_45579_);
-    }
-
-    /** getBlockState */
-    public BlockState m_8055_(BlockPos pos) {
-        return m_6522_(pos.m_123341_() >> 4, pos.m_123343_() >> 4, ChunkStatus.f_62314_, true).m_8055_(pos);
     }
 
     /** setBlock: false, and nothing written, beyond the write radius. */

@@ -9,9 +9,4 @@ public class Entity {
     public Entity(CompoundTag tag) {
         this.tag = tag;
     }
-
-    /** The entity's saved form. */
-    public CompoundTag save() {
-        return tag.m_6426_();
-    }
 }

@@ -15,10 +15,6 @@ public class LevelTicks<T> {
         containers.put(pos, ticks);
     }
 
-    public void removeContainer(ChunkPos pos) {
-        containers.remove(pos);
-    }
-
     /** clearArea: drops every tick inside the box. */
     public void m_193234_(BoundingBox box) {
         containers.forEach((pos, ticks) -> {

@@ -42,7 +42,7 @@ public final class PregenRuns {
     static synchronized Result start(ServerLevel level, int sizeBlocks, ChunkBatchPlan.Shape shape,
                                      int centerX, int centerZ, boolean profile) {
         PreGenConfig config = PreGenConfig.load();
-        return begin(level, sizeBlocks, shape, centerX, centerZ, profile, config, config.batchSizeBlocks,
+        return begin(level, null, sizeBlocks, shape, centerX, centerZ, profile, config, config.batchSizeBlocks,
                 config.skipExistingChunks, config.depth, false);
     }
 
@@ -50,7 +50,7 @@ public final class PregenRuns {
     static synchronized Result start(ServerLevel level, int sizeBlocks, ChunkBatchPlan.Shape shape, int centerX,
                                      int centerZ, boolean profile, int batchSize, boolean keepExisting) {
         PreGenConfig config = PreGenConfig.load();
-        return begin(level, sizeBlocks, shape, centerX, centerZ, profile, config,
+        return begin(level, null, sizeBlocks, shape, centerX, centerZ, profile, config,
                 batchSize > 0 ? batchSize : config.batchSizeBlocks, keepExisting, PreGenConfig.Depth.FULL, false);
     }
 
@@ -72,12 +72,13 @@ public final class PregenRuns {
             return Result.refused("The last run in " + world + " is complete; nothing to resume.", true);
         }
         PreGenConfig config = PreGenConfig.load();
-        return begin(level, save.lastSizeBlocks(), save.lastShape(), save.lastCenterX(), save.lastCenterZ(), false,
+        return begin(level, save, save.lastSizeBlocks(), save.lastShape(), save.lastCenterX(), save.lastCenterZ(), false,
                 config, config.batchSizeBlocks, config.skipExistingChunks, config.depth, true);
     }
 
-    private static Result begin(ServerLevel level, int sizeBlocks, ChunkBatchPlan.Shape shape, int centerX,
-                                int centerZ, boolean profile, PreGenConfig config, int batchSize,
+    /** Starts a task; {@code save} is the level's save file if already read, else null. */
+    private static Result begin(ServerLevel level, PreGenSaveFile save, int sizeBlocks, ChunkBatchPlan.Shape shape,
+                                int centerX, int centerZ, boolean profile, PreGenConfig config, int batchSize,
                                 boolean keepExisting, PreGenConfig.Depth depth, boolean resumed) {
         Result refused = refusal();
         if (refused != null) return refused;
@@ -85,11 +86,12 @@ public final class PregenRuns {
         if (sizeBlocks < 2 || sizeBlocks > 100_000) {
             return Result.refused("The radius must be 1 to 50000 blocks (" + sizeBlocks + " blocks across given).", true);
         }
-        PreGenSaveFile save;
-        try {
-            save = PreGenSaveFile.load(level);
-        } catch (IOException e) {
-            return Result.refused("Could not read the save file: " + e.getMessage(), false);
+        if (save == null) {
+            try {
+                save = PreGenSaveFile.load(level);
+            } catch (IOException e) {
+                return Result.refused("Could not read the save file: " + e.getMessage(), false);
+            }
         }
         // The batch shrinks to what the free heap holds.
         int fitted = PreGenConfig.fitBatchToHeap(batchSize, PreGenConfig.freeHeapBytes());

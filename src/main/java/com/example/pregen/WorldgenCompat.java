@@ -12,9 +12,9 @@ import org.spongepowered.asm.mixin.transformer.ClassInfo;
 
 /**
  * Whether each shortcut may run. The terrain ones follow terrain_pipeline: off for vanilla, on for
- * fused, and for auto on unless a mod asked for Minecraft's own terrain. Every shortcut also goes off
- * while another mod's mixin, not declared compatible, changes a class it relies on. Answers are kept
- * until a setting changes; each reason is logged once.
+ * fused, and for auto on unless a mod asked for Minecraft's own terrain. Every other shortcut, and a
+ * terrain one under auto, also goes off while another mod's mixin, not declared compatible, changes a
+ * class it relies on. Answers are kept until a setting changes; each reason is logged once.
  */
 public final class WorldgenCompat {
     private enum Gate {

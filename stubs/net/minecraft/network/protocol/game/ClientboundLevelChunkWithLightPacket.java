@@ -7,13 +7,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
+/** The stand-in has no client connections, so nothing ever writes the packet out. */
 public class ClientboundLevelChunkWithLightPacket implements Packet<Void> {
-    private final LevelChunk chunk;
-    private final LevelLightEngine light;
-
-    /** The chunk and engine are read when the packet is written to a connection; null sets mean all sections. */
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
-        this.chunk = chunk;
-        this.light = light;
     }
 }

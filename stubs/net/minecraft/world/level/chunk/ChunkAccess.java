@@ -44,8 +44,6 @@ public abstract class ChunkAccess implements LightChunk {
     protected long inhabitedTime;
     protected volatile boolean unsaved;
     protected volatile boolean isLightCorrect;
-    /** Per column, the y above the highest block that takes sky light away (filled by initializeLightSources). */
-    private final int[] skyLightSources = new int[256];
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heights, LevelChunkSection[] sections, BlendingData blendingData) {
         this.chunkPos = pos;
@@ -220,21 +218,8 @@ public abstract class ChunkAccess implements LightChunk {
         this.inhabitedTime = time;
     }
 
-    /** initializeLightSources: finds, per column, where sky light starts to be taken away. */
+    /** initializeLightSources: nothing to keep, the stand-in's light engine finds the sources when it lights the chunk. */
     public void m_284190_() {
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
-                int y = m_151558_() - 1;
-                while (y >= m_141937_() && m_8055_(pos.m_122178_(x, y, z)).lightBlock() == 0) y--;
-                skyLightSources[z << 4 | x] = y + 1;
-            }
-        }
-    }
-
-    /** The lowest y of the column's unbroken sky light (local x/z). */
-    public int skyLightSource(int x, int z) {
-        return skyLightSources[(z & 15) << 4 | (x & 15)];
     }
 
     /** isLightCorrect */

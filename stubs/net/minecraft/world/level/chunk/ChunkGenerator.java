@@ -5,18 +5,11 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
-import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public abstract class ChunkGenerator {
@@ -30,12 +23,6 @@ public abstract class ChunkGenerator {
     protected final BiomeSource biomeSource;
 
     protected ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
-
-    /** The stand-in server's generator for a dimension: rolling plains over the dimension's build range. */
-    public static ChunkGenerator stand_in(DimensionType type) {
-        return new NoiseBasedChunkGenerator(new FixedBiomeSource(RegistryAccess.PLAINS),
-                Holder.m_205709_(new NoiseGeneratorSettings(new NoiseSettings(type.minY(), type.height()))));
-    }
 
     /** getBiomeSource */
     public BiomeSource m_62218_() { return biomeSource; }

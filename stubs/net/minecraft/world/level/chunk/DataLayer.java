@@ -5,10 +5,6 @@ public class DataLayer {
     private byte[] data;
     private final int defaultValue;
 
-    public DataLayer() {
-        this(0);
-    }
-
     public DataLayer(int defaultValue) {
         this.defaultValue = defaultValue;
     }
@@ -17,19 +13,6 @@ public class DataLayer {
         if (data.length != 2048) throw new IllegalArgumentException("DataLayer should be 2048 bytes not: " + data.length);
         this.data = data;
         this.defaultValue = 0;
-    }
-
-    public int get(int x, int y, int z) {
-        int i = y << 8 | z << 4 | x;
-        if (data == null) return defaultValue;
-        return (data[i >> 1] >> ((i & 1) << 2)) & 15;
-    }
-
-    public void set(int x, int y, int z, int value) {
-        int i = y << 8 | z << 4 | x;
-        byte[] bytes = m_7877_();
-        int shift = (i & 1) << 2;
-        bytes[i >> 1] = (byte) ((bytes[i >> 1] & ~(15 << shift)) | ((value & 15) << shift));
     }
 
     /** getData: the bytes, allocated (filled with the default) when there are none yet. */

@@ -64,39 +64,22 @@ public final class DeepSurface extends SurfaceRules {
         }
     }
 
-    /** The top-level rule source of this thread's step and the columns found for it. */
-    private static final class Step {
-        SurfaceRules.RuleSource rules;
-        Columns columns;
-    }
-
-    private static final ThreadLocal<Step> STEP = ThreadLocal.withInitial(Step::new);
-
     private DeepSurface() {
     }
 
-    /** Starts a step; whatever a step that threw left behind is dropped. */
+    /** Starts a step: no floor is known for any rule yet, so there is nothing to keep. */
     public static void begin(SurfaceRules.RuleSource rules) {
-        Step step = STEP.get();
-        step.rules = rules;
-        step.columns = null;
     }
 
     public static void end() {
-        Step step = STEP.get();
-        step.rules = null;
-        step.columns = null;
     }
 
-    /** Null when this step has no deep floor. */
+    /** Null when this step has no deep floor, as yet always. */
     public static Columns columnsOfThisStep() {
-        return STEP.get().columns;
+        return null;
     }
 
-    /**
-     * The rule to use for a built sequence. Only the step's own top-level sequence (the very list
-     * begin was given) could take a floor; every other sequence keeps its built rule.
-     */
+    /** The rule to use for a built sequence: the built one, as no floor is set. */
     public static Object guard(List<SurfaceRules.RuleSource> sequence, SurfaceRule[] all, SurfaceRule built,
                                SurfaceRules.Context ctx) {
         return built;

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.levelgen.structure;
 
 public enum TerrainAdjustment {
-    NONE, BURY, BEARD_THIN, BEARD_BOX, ENCAPSULATE
+    NONE
 }

@@ -80,7 +80,7 @@ public interface PregenWorlds {
     record ChunkWrite(long chunk, byte[] frame) {
     }
 
-    /** Held chunks are always left alone; SKIP_STORED also leaves chunks that are already stored. */
+    /** Chunks the server holds are always left alone in the chunk store; SKIP_STORED also leaves stored ones. */
     enum WriteRule { SKIP_STORED, REPLACE_STORED }
 
     /** The chunks written (or that would be, on a dry run), and those left with the reason. */

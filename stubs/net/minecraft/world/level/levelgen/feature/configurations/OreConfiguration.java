@@ -3,7 +3,5 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 
 public class OreConfiguration {
     /** size */
-    public final int f_67839_;
-
-    public OreConfiguration(int size) { this.f_67839_ = size; }
+    public int f_67839_;
 }
