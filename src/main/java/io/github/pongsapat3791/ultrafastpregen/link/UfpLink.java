@@ -364,9 +364,10 @@ public final class UfpLink {
                 return Arrays.stream(GSON.fromJson(remote.call("chunks", read).get("chunks"), Wire[].class))
                         .map(w -> new StoredChunk(w.chunk(), w.bytes(), w.hash(), w.full())).toList();
             }, a -> {
+                List<ChunkWrite> entities = Arrays.stream(GSON.fromJson(remote.call("finish", new JsonObject())
+                        .get("entities"), Wire[].class)).map(w -> new ChunkWrite(w.chunk(), w.bytes())).toList();
                 job.ready = true; // here: the other server has let its separate world go
-                return Arrays.stream(GSON.fromJson(remote.call("finish", new JsonObject()).get("entities"),
-                        Wire[].class)).map(w -> new ChunkWrite(w.chunk(), w.bytes())).toList();
+                return entities;
             });
         } finally {
             try {
