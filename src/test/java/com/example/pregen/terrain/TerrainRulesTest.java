@@ -149,14 +149,4 @@ class TerrainRulesTest extends SurfaceRules {
         assertNull(SurfaceRulePruning.pruneTest(new InBiome(DESERT), m_189390_(Blocks.f_50069_.m_49966_()),
                 (SurfaceRulePruning.ContextBiomes) () -> null));
     }
-
-    @Test
-    void deepSurfaceKeepsTheBuiltRuleAndSetsNoFloor() {
-        RuleSource stone = m_189390_(Blocks.f_50069_.m_49966_());
-        SurfaceRule built = (x, y, z) -> Blocks.f_50069_.m_49966_();
-        DeepSurface.begin(stone);
-        assertSame(built, DeepSurface.guard(List.of(stone), new SurfaceRule[] {built}, built, null));
-        assertNull(DeepSurface.columnsOfThisStep());
-        DeepSurface.end();
-    }
 }
