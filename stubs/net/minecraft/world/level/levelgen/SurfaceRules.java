@@ -44,6 +44,13 @@ public class SurfaceRules {
         public BlockState m_183550_(int x, int y, int z) { return state; }
     }
 
+    /** Holds at and above the column's minimum surface level; the stand-in's Context cannot test it. */
+    enum AbovePreliminarySurfaceCondition implements ConditionSource {
+        INSTANCE;
+
+        public Condition apply(Context context) { throw new UnsupportedOperationException("needs the game's Context"); }
+    }
+
     record TestRuleSource(ConditionSource ifTrue, RuleSource thenRun) implements RuleSource {
         public SurfaceRule apply(Context context) {
             Condition condition = ifTrue.apply(context);

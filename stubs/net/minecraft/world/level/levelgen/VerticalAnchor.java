@@ -2,4 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public interface VerticalAnchor {
+    /** resolveY */
+    int m_142322_(WorldGenerationContext context);
 }

@@ -46,7 +46,7 @@ public final class OreHeights {
         return true;
     }
 
-    private static long[] oceanFloor(ChunkAccess chunk) {
+    static long[] oceanFloor(ChunkAccess chunk) {
         for (Map.Entry<Heightmap.Types, Heightmap> entry : chunk.m_6890_()) {
             if (entry.getKey() == Heightmap.Types.OCEAN_FLOOR_WG) return entry.getValue().m_64239_();
         }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.KeyDispatchDataCodec;
@@ -17,14 +18,20 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.SurfaceRules;
+import net.minecraft.world.level.levelgen.SurfaceSystem;
+import net.minecraft.world.level.levelgen.VerticalAnchor;
+import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +40,14 @@ class TerrainRulesTest extends SurfaceRules {
     private static final Holder<Biome> PLAINS = Holder.m_205709_(null);
     private static final Holder<Biome> DESERT = Holder.m_205709_(null);
 
-    /** A chunk at status FEATURES holding only heightmaps and, everywhere, the biome plains. */
+    /** An all-air chunk at status FEATURES with, everywhere, the biome plains. */
     private static ProtoChunk chunk(int x, int z) {
-        ProtoChunk chunk = new ProtoChunk(new ChunkPos(x, z), LevelHeightAccessor.m_186487_(-64, 384),
-                new LevelChunkSection[24], null) {
+        LevelChunkSection[] sections = new LevelChunkSection[24];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection(new PalettedContainer<>(Block.f_49791_, Blocks.f_50016_.m_49966_(),
+                    PalettedContainer.Strategy.f_188137_), null);
+        }
+        ProtoChunk chunk = new ProtoChunk(new ChunkPos(x, z), LevelHeightAccessor.m_186487_(-64, 384), sections, null) {
             @Override
             public Holder<Biome> m_203495_(int qx, int qy, int qz) {
                 return PLAINS;
@@ -148,5 +159,98 @@ class TerrainRulesTest extends SurfaceRules {
         // Without a snapshot nothing is pruned.
         assertNull(SurfaceRulePruning.pruneTest(new InBiome(DESERT), m_189390_(Blocks.f_50069_.m_49966_()),
                 (SurfaceRulePruning.ContextBiomes) () -> null));
+    }
+
+    record Gradient(VerticalAnchor pregen$trueAtAndBelow, VerticalAnchor pregen$falseAtAndAbove)
+            implements ConditionSource, DeepSurface.GradientSource {
+        public Condition apply(Context context) { throw new UnsupportedOperationException(); }
+    }
+
+    record IfTrue(ConditionSource pregen$ifTrue, RuleSource pregen$thenRun) implements RuleSource, DeepSurface.TestSource {
+        public SurfaceRule apply(Context context) { throw new UnsupportedOperationException(); }
+        public KeyDispatchDataCodec<? extends RuleSource> m_213795_() { throw new UnsupportedOperationException(); }
+    }
+
+    record Sequence(List<RuleSource> pregen$sequence) implements RuleSource, DeepSurface.SequenceSource {
+        public SurfaceRule apply(Context context) { throw new UnsupportedOperationException(); }
+        public KeyDispatchDataCodec<? extends RuleSource> m_213795_() { throw new UnsupportedOperationException(); }
+    }
+
+    /** The part of a rules context DeepSurface reads: height, minimum surface level, chunk and system. */
+    static final class Rules implements DeepSurface.RulesContext {
+        final ProtoChunk chunk = chunk(0, 0);
+        int blockY = 100;
+        int minSurfaceLevel = 40;
+        DeepSurface.Columns columns;
+
+        public int pregen$minSurfaceLevel() { return minSurfaceLevel; }
+        public int pregen$blockY() { return blockY; }
+        public void pregen$atHeight(int y) { blockY = y; }
+        public ChunkAccess pregen$chunk() { return chunk; }
+        public WorldGenerationContext pregen$generationContext() { return new WorldGenerationContext(); }
+        public SurfaceSystem pregen$system() { return new SurfaceSystem(Blocks.f_50069_.m_49966_()); }
+        public void pregen$setDeepColumns(DeepSurface.Columns c) { columns = c; }
+
+        /** A built gradient test: its state at and below y 0 (only the height is read). */
+        SurfaceRule placesAtAndBelow(int y, BlockState state) {
+            return (x, ignored, z) -> blockY <= y ? state : null;
+        }
+
+        String column(int x, int z) {
+            StringBuilder column = new StringBuilder();
+            for (int y = -64; y < 64; y++) {
+                Block block = chunk.m_8055_(new BlockPos(x, y, z)).m_60734_();
+                column.append(block == Blocks.f_50069_ ? 's' : block == Blocks.f_50493_ ? 'd' : block == Blocks.f_50141_ ? 'g'
+                        : block == Blocks.f_50016_ ? 'a' : '?');
+            }
+            return column.toString();
+        }
+    }
+
+    @Test
+    void deepSurfaceWritesTheRunsBelowEveryRuleThatCannotPlaceThere() throws Exception {
+        BlockState stone = Blocks.f_50069_.m_49966_();
+        BlockState dirt = Blocks.f_50493_.m_49966_();
+        BlockState bedrock = Blocks.f_50752_.m_49966_();
+        ConditionSource above = (ConditionSource) Class.forName(
+                "net.minecraft.world.level.levelgen.SurfaceRules$AbovePreliminarySurfaceCondition").getEnumConstants()[0];
+        Rules ctx = new Rules();
+        ctx.chunk.m_7150_(ChunkStatus.f_62318_); // noise done: the WG heightmaps follow each block
+        for (int x = 0; x < 3; x++) {
+            for (int y = -64; y < (x == 1 ? -20 : 64); y++) ctx.chunk.m_6978_(new BlockPos(x, y, 0), stone, false);
+        }
+        ctx.chunk.m_6978_(new BlockPos(0, -40, 0), Blocks.f_50141_.m_49966_(), false);
+        // The overworld's order: bedrock floor, the surface above the preliminary surface, deepslate.
+        List<RuleSource> overworld = List.of(
+                new IfTrue(new Gradient(c -> -64, c -> -59), m_189390_(bedrock)),
+                new IfTrue(above, m_189390_(Blocks.f_50440_.m_49966_())),
+                new IfTrue(new Gradient(c -> 0, c -> 8), m_189390_(dirt)));
+        SurfaceRule[] built = {ctx.placesAtAndBelow(-64, bedrock), (x, y, z) -> null, ctx.placesAtAndBelow(0, dirt)};
+        DeepSurface.begin(new Sequence(overworld));
+        // Only the top-level list gets columns.
+        DeepSurface.guard(new ArrayList<>(overworld), built, built[2], ctx);
+        assertNull(DeepSurface.columnsOfThisStep());
+        assertSame(built[2], DeepSurface.guard(overworld, built, built[2], ctx));
+        assertSame(ctx.columns, DeepSurface.columnsOfThisStep());
+        assertEquals(1, ctx.columns.floor);
+        assertEquals(100, ctx.blockY);
+
+        ctx.columns.column(0, 0);
+        ctx.columns.column(1, 0);
+        ctx.minSurfaceLevel = -10;
+        ctx.columns.column(2, 0);
+        // Bedrock's band and the glowstone stay; the run stops at y 0, two below the top, or below the surface.
+        assertEquals("sssss" + "d".repeat(19) + "g" + "d".repeat(40) + "s".repeat(63), ctx.column(0, 0));
+        assertEquals("sssss" + "d".repeat(38) + "s" + "a".repeat(84), ctx.column(1, 0));
+        assertEquals("sssss" + "d".repeat(49) + "s".repeat(74), ctx.column(2, 0));
+        DeepSurface.end();
+        assertNull(DeepSurface.columnsOfThisStep());
+
+        // A rule before deepslate not known to stay out of the run: no columns.
+        List<RuleSource> unknown = List.of(new IfTrue(new InBiome(PLAINS), m_189390_(stone)), overworld.get(2));
+        DeepSurface.begin(new Sequence(unknown));
+        DeepSurface.guard(unknown, new SurfaceRule[] {(x, y, z) -> null, built[2]}, built[2], ctx);
+        assertNull(DeepSurface.columnsOfThisStep());
+        DeepSurface.end();
     }
 }
