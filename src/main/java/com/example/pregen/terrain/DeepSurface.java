@@ -25,7 +25,8 @@ import net.minecraft.world.level.levelgen.WorldGenerationContext;
  * reaches it, so the block loop finds them already replaced and no longer evaluates the rules there.
  */
 public final class DeepSurface extends SurfaceRules {
-    private static final BlockState AIR = Blocks.f_50016_.m_49966_();
+    /** The class of a rule source that places one block state. */
+    private static final Class<?> STATE_SOURCE = SurfaceRules.m_189390_(Blocks.f_50016_.m_49966_()).getClass();
 
     public interface SequenceSource {
         List<SurfaceRules.RuleSource> pregen$sequence();
@@ -181,10 +182,11 @@ public final class DeepSurface extends SurfaceRules {
                                Object ctx) {
         Step step = STEP.get();
         if (step == null || step.sequence != sequence || step.columns != null) return built;
-        Columns columns = columns(sequence, all, (RulesContext) ctx);
+        RulesContext context = (RulesContext) ctx;
+        Columns columns = columns(sequence, all, context);
         if (columns != null) {
             step.columns = columns;
-            ((RulesContext) ctx).pregen$setDeepColumns(columns);
+            context.pregen$setDeepColumns(columns);
         }
         return built;
     }
@@ -203,7 +205,6 @@ public final class DeepSurface extends SurfaceRules {
         }
         if (from == null || oceanFloor == null) return null;
         WorldGenerationContext heights = ctx.pregen$generationContext();
-        Class<?> stateSource = SurfaceRules.m_189390_(AIR).getClass();
         Columns found = null;
         int lowest = Integer.MIN_VALUE;
         boolean belowSurface = false;
@@ -216,7 +217,7 @@ public final class DeepSurface extends SurfaceRules {
                 continue;
             }
             if (!(condition instanceof GradientSource gradient)) break;
-            if (test.pregen$thenRun().getClass() == stateSource) {
+            if (test.pregen$thenRun().getClass() == STATE_SOURCE) {
                 int certain = gradient.pregen$trueAtAndBelow().m_142322_(heights);
                 BlockState to = certain < lowest ? null : stateAt(ctx, all[i], certain);
                 if (to != null) found = new Columns(certain + 1, ctx, from, to, lowest, belowSurface, oceanFloor);

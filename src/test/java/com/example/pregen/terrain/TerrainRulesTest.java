@@ -191,7 +191,7 @@ class TerrainRulesTest extends SurfaceRules {
         public SurfaceSystem pregen$system() { return new SurfaceSystem(Blocks.f_50069_.m_49966_()); }
         public void pregen$setDeepColumns(DeepSurface.Columns c) { columns = c; }
 
-        /** A built gradient test: its state at and below y 0 (only the height is read). */
+        /** A built gradient test: its state at and below y (only the context's height is read). */
         SurfaceRule placesAtAndBelow(int y, BlockState state) {
             return (x, ignored, z) -> blockY <= y ? state : null;
         }
