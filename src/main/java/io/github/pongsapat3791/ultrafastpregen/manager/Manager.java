@@ -202,7 +202,7 @@ public final class Manager {
     }
 
     private static String answer(StartResult result) {
-        return (result.started() ? "Started: " : "Refused: ") + result.message();
+        return (result.started() ? "" : "Refused: ") + result.message();
     }
 
     private static String page(String answer) {

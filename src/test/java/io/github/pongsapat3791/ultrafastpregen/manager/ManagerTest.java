@@ -61,7 +61,7 @@ class ManagerTest {
             assertTrue(send(browser, start.POST(HttpRequest.BodyPublishers.ofString(form + "60000"))).body()
                     .contains("Refused: The radius must be 1 to 50000 blocks (120000 blocks across given)."));
             assertTrue(send(browser, start.POST(HttpRequest.BodyPublishers.ofString(form + "24"))).body()
-                    .contains("Started: Started a 48×48-block square in minecraft:overworld around [0, 0]"));
+                    .contains("<b>Started a 48×48-block square in minecraft:overworld around [0, 0]"));
             // Once the run has ended the page is idle, and chunks -2..1 on both axes are stored full.
             String status = "";
             for (int i = 0; i < 300 && !status.contains("Idle: "); i++) {
