@@ -22,6 +22,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.ProtoChunk;
 
 /**
  * One run: the plan's tiles in order, each generated in an {@link InMemoryChunkGrid} on a pool of
@@ -211,6 +212,8 @@ final class DynamicBatchPreGen {
             CompoundTag tag = stored.get(pos);
             ChunkStatus status = tag == null ? null : SeamWrites.storedStatus(tag);
             boolean isHeld = held.contains(pos);
+            // A chunk saved early at CARVERS holds writes for it, so it is generated whatever the skip rule.
+            boolean carved = status == ChunkStatus.f_62320_ && save.savedEarly(ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos));
             // A run that stops early leaves alone what is stored that far, whatever the skip rule.
             if (status != null && depth != PreGenConfig.Depth.FULL && status.m_62427_(target)) {
                 kept.add(pos);
@@ -224,7 +227,7 @@ final class DynamicBatchPreGen {
             if (blocks != null) {
                 continued.put(pos, blocks);
                 generate.add(pos);
-            } else if (keepExisting && (tag != null || isHeld) || isHeld && depth != PreGenConfig.Depth.FULL) {
+            } else if (keepExisting && !carved && (tag != null || isHeld) || isHeld && depth != PreGenConfig.Depth.FULL) {
                 kept.add(pos);
             } else {
                 generate.add(pos);
@@ -245,7 +248,7 @@ final class DynamicBatchPreGen {
                 fusedTerrain, config.parallelSteps);
         InMemoryChunkGrid.setCurrentGrid(grid);
         List<WorldChunkIO.EncodedChunk> frames;
-        List<WorldChunkIO.EncodedChunk> ringFrames = List.of();
+        List<WorldChunkIO.EncodedChunk> earlyFrames = List.of();
         Map<Long, List<SeamWrites.Write>> back = Map.of();
         Map<Long, GridLight.ChunkLight> relit = Map.of();
         try {
@@ -305,10 +308,23 @@ final class DynamicBatchPreGen {
                     grid.continueSaved(entry.getKey(), stored.get(entry.getKey()), entry.getValue());
                     seams.countContinued();
                 }
-                // Writes that earlier tiles' features left in these chunks.
-                for (long pos : generate) {
-                    List<SeamWrites.Write> writes = seams.take(pos);
-                    if (!writes.isEmpty()) SeamWrites.applyToGenerating(grid.getChunk(ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos)), writes);
+                // Writes an earlier run saved in chunks it stored early at CARVERS are read back once a
+                // run. Pending writes are replayed on generated chunks, and on the halo's, where they stay.
+                for (long pos : box) {
+                    int x = ChunkPos.m_45592_(pos), z = ChunkPos.m_45602_(pos);
+                    ProtoChunk chunk = grid.getChunk(x, z);
+                    boolean carved = chunk.m_6415_() == ChunkStatus.f_62320_;
+                    CompoundTag tag = stored.get(pos);
+                    if (carved && tag != null && SeamWrites.importStoredChunks && !seams.storedWasRead(pos) && save.savedEarly(x, z)) {
+                        seams.markStoredRead(pos);
+                        seams.importStored(pos, SeamWrites.diffStored(tag, chunk));
+                    }
+                    if (generate.contains(pos)) {
+                        List<SeamWrites.Write> writes = seams.take(pos);
+                        if (!writes.isEmpty()) SeamWrites.applyToGenerating(chunk, writes);
+                    } else if (carved && seams.hasPending(pos)) {
+                        SeamWrites.applyToGenerating(chunk, seams.peek(pos));
+                    }
                 }
                 LongOpenHashSet keptCore = new LongOpenHashSet();
                 for (long pos : kept) if (adopt.containsKey(pos)) keptCore.add(pos);
@@ -326,6 +342,20 @@ final class DynamicBatchPreGen {
                 }
                 if (!intoHeld.isEmpty()) LoadedChunkRegeneration.applyWrites(level, intoHeld);
                 back = seams.route(halo, plan, held::contains);
+                // Plan chunks of the halo left with writes are saved at CARVERS holding them, so
+                // that they outlive the task.
+                LongArrayList border = new LongArrayList();
+                for (long pos : box) {
+                    int x = ChunkPos.m_45592_(pos), z = ChunkPos.m_45602_(pos);
+                    if (!generate.contains(pos) && !held.contains(pos) && !seams.isHandled(pos) && seams.hasPending(pos)
+                            && plan.generates(x, z) && grid.getChunk(x, z).m_6415_() == ChunkStatus.f_62320_) {
+                        border.add(pos);
+                        // This run holds its writes from now on.
+                        seams.markStoredRead(pos);
+                    }
+                }
+                earlyFrames = grid.encodePartGenerated(border, pool);
+                seams.countBorderSaved(border.size());
 
                 if (depth == PreGenConfig.Depth.FEATURES) {
                     stage("Saving", generate.size());
@@ -347,9 +377,10 @@ final class DynamicBatchPreGen {
                     grid.executeSpawn(pool, LongSets.EMPTY_SET, tick);
                     stage("Saving", generate.size());
                     frames = grid.encodeForSaving(pool, LongSets.EMPTY_SET, tick);
-                    ringFrames = grid.encodeRing(LongArrayList.wrap(grid.getRingPositions()), pool);
+                    List<WorldChunkIO.EncodedChunk> ringFrames = grid.encodeRing(LongArrayList.wrap(grid.getRingPositions()), pool);
                     for (WorldChunkIO.EncodedChunk chunk : ringFrames) seams.markHandled(chunk.pos().m_45588_(), true);
                     seams.countRingSaved(ringFrames.size());
+                    earlyFrames.addAll(ringFrames);
                     if (!replaced.isEmpty()) LoadedChunkRegeneration.applyLit(level, grid, replaced);
                 }
                 for (long pos : generate) seams.markHandled(pos, true);
@@ -360,17 +391,17 @@ final class DynamicBatchPreGen {
                 seams.pruneFinals(plan);
             }
             if (profile) {
-                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} | {} | {} | {} | seams: {} carried, {} merged back, {} pending chunks, {} kept finals, {} continued, {} relit, {} ring chunks saved",
+                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} | {} | {} | {} | seams: {} carried, {} merged back, {} pending chunks, {} kept finals, {} continued, {} relit, {} ring chunks saved, {} imported, {} border chunks saved",
                         currentBatch, grid.getTerrainDiagnostics(), grid.getTerrainNeedDiagnostics(),
                         grid.getFeatureDiagnostics(), grid.getEncodeDiagnostics(), seams.carriedForward(),
                         seams.mergedBack(), seams.pendingChunks(), seams.keptFinals(), seams.continued(), seams.relit(),
-                        seams.ringChunksSaved());
+                        seams.ringChunksSaved(), seams.importedWrites(), seams.borderChunksSaved());
             }
         } finally {
             grid.dispose();
         }
         generatedChunks += frames.size();
-        saveTile(frames, ringFrames, kept, back, relit, writer);
+        saveTile(frames, earlyFrames, kept, back, relit, writer);
         PreGenMod.LOGGER.info("[PreGen] Tile {}/{} in {}: {} chunks generated, {} kept | {}% at {} chunks/s, ETA {}",
                 currentBatch, getTotalBatchesCount(), worldName, frames.size(), kept.size(),
                 String.format(Locale.ROOT, "%.1f", getProgressPercent()),
@@ -381,13 +412,13 @@ final class DynamicBatchPreGen {
      * Writes a tile's chunks, merges the writes and light meant for stored neighbors, and marks the
      * tile in the save file. Overlaps the next tile while two tiles fit into the free heap.
      */
-    private void saveTile(List<WorldChunkIO.EncodedChunk> frames, List<WorldChunkIO.EncodedChunk> ringFrames, LongOpenHashSet kept,
+    private void saveTile(List<WorldChunkIO.EncodedChunk> frames, List<WorldChunkIO.EncodedChunk> earlyFrames, LongOpenHashSet kept,
                           Map<Long, List<SeamWrites.Write>> back, Map<Long, GridLight.ChunkLight> relit,
                           ExecutorService writer) {
         Runnable task = () -> {
             try {
                 io.write(frames);
-                io.write(ringFrames);
+                io.write(earlyFrames);
                 mergeBack(back, relit);
                 List<ChunkPos> positions = new ArrayList<>(frames.size());
                 for (WorldChunkIO.EncodedChunk chunk : frames) positions.add(chunk.pos());
@@ -396,12 +427,12 @@ final class DynamicBatchPreGen {
                     List<ChunkPos> keptPositions = new ArrayList<>();
                     for (long pos : kept) keptPositions.add(new ChunkPos(pos));
                     save.markDone(keptPositions);
-                    List<ChunkPos> ringPositions = new ArrayList<>();
-                    for (WorldChunkIO.EncodedChunk chunk : ringFrames) ringPositions.add(chunk.pos());
-                    save.markEarly(ringPositions);
                 } else {
                     save.markEarly(positions);
                 }
+                List<ChunkPos> earlyPositions = new ArrayList<>();
+                for (WorldChunkIO.EncodedChunk chunk : earlyFrames) earlyPositions.add(chunk.pos());
+                save.markEarly(earlyPositions);
                 save.clearAutoResumes();
                 save.save();
                 PregenApiImpl.fireChunksSaved(level, positions);

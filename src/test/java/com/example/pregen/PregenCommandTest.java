@@ -15,7 +15,10 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.Main;
 import net.minecraft.server.Servers;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkStatus;
 
 import org.junit.jupiter.api.AfterAll;
@@ -87,8 +90,35 @@ class PregenCommandTest {
         return count;
     }
 
+    /** The stand-in's pillars on the east edge of chunks x = column, z from..to, and the caps they have in x + 1. */
+    private static int[] pillarsAndCaps(Main.Console console, int column, int from, int to) {
+        ServerLevel level = console.server.m_129783_();
+        WorldChunkIO io = WorldChunkIO.forLevel(level);
+        int min = level.m_141937_() >> 4, count = level.m_141928_() >> 4;
+        BlockState grass = Blocks.f_50440_.m_49966_(), stone = Blocks.f_50069_.m_49966_();
+        int[] found = new int[2];
+        for (int z = from; z <= to; z++) {
+            SeamWrites.Final west = SeamWrites.finalFromStored(io.load(ChunkPos.m_45589_(column, z)).join().orElseThrow(), min, count);
+            SeamWrites.Final east = SeamWrites.finalFromStored(io.load(ChunkPos.m_45589_(column + 1, z)).join().orElseThrow(), min, count);
+            for (int y = (min << 4) + 1; y < (min + count << 4) - 2; y++) {
+                for (int local = 0; local < 16; local++) {
+                    if (at(west, min, 15, y - 1, local) == grass && at(west, min, 15, y, local) == stone
+                            && at(west, min, 15, y + 1, local) == stone && at(west, min, 15, y + 2, local) == stone) {
+                        found[0]++;
+                        if (at(east, min, 0, y + 2, local) == stone) found[1]++;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private static BlockState at(SeamWrites.Final chunk, int min, int x, int y, int z) {
+        return chunk.states()[(y >> 4) - min].m_63087_(x, y & 15, z);
+    }
+
     @Test
-    void aStartStoresItsSquareStopAndResumeFinishItAndStoredChunksAreKept() throws Exception {
+    void aStartStoresItsSquareStopAndResumeFinishItWithTheWritesAcrossTheStopAndStoredChunksAreKept() throws Exception {
         console.run("pregen center 8 8");
         // 514 blocks around 8, 8: chunks -16..16, one tile of 32 chunks a side and three edge strips.
         assertTrue(console.run("pregen radius 257").contains("Next /pregen start generates a 514×514-block square."));
@@ -107,6 +137,10 @@ class PregenCommandTest {
         assertEquals(PregenStatus.State.COMPLETED, resumed.state());
         // Every chunk of the square is stored full, and none around it.
         assertEquals(1089, stored(console, -17, 17, ChunkStatus.f_62326_));
+        // The caps the first tile's features put past its east edge outlive the stop.
+        int[] pillars = pillarsAndCaps(console, 15, -16, 15);
+        assertTrue(pillars[0] > 0);
+        assertEquals(pillars[0], pillars[1], "caps of " + pillars[0] + " pillars");
 
         // A chunk changed since is kept by a second start, and again once the save file is forgotten.
         WorldChunkIO io = WorldChunkIO.forLevel(console.server.m_129783_());
