@@ -354,7 +354,7 @@ final class DynamicBatchPreGen {
                         seams.markStoredRead(pos);
                     }
                 }
-                earlyFrames = grid.encodePartGenerated(border, pool);
+                earlyFrames = new ArrayList<>(grid.encodePartGenerated(border, pool));
                 seams.countBorderSaved(border.size());
 
                 if (depth == PreGenConfig.Depth.FEATURES) {
