@@ -192,8 +192,16 @@ final class DynamicBatchPreGen {
             for (int z = tile.minChunkZ() - 1; z <= tile.minChunkZ() + tile.chunksZ(); z++)
                 box.add(ChunkPos.m_45589_(x, z));
         Map<Long, CompletableFuture<Optional<CompoundTag>>> loads = new HashMap<>();
-        // Chunks this run generated are known from their kept final, or no longer needed.
-        for (long pos : box) if (!seams.isGenerated(pos) && seams.finalOf(pos) == null) loads.put(pos, io.load(pos));
+        // Chunks this run generated are known from their kept final, or no longer needed. One adopted
+        // from its stored copy is read again, to keep or continue it, once the writes merged into it
+        // are stored.
+        for (long pos : todo) {
+            if (seams.isMergeable(pos) && !seams.isGenerated(pos)) {
+                writing.join();
+                break;
+            }
+        }
+        for (long pos : box) if (!seams.isGenerated(pos)) loads.put(pos, io.load(pos));
         LongOpenHashSet held = new LongOpenHashSet(PregenWorldsImpl.join(WorldChunkIO.findHeldByServer(level, box)));
         Map<Long, CompoundTag> stored = new HashMap<>();
         for (Map.Entry<Long, CompletableFuture<Optional<CompoundTag>>> load : loads.entrySet()) {

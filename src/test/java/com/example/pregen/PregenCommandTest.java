@@ -142,7 +142,8 @@ class PregenCommandTest {
         assertTrue(pillars[0] > 0);
         assertEquals(pillars[0], pillars[1], "caps of " + pillars[0] + " pillars");
 
-        // A chunk changed since is kept by a second start, and again once the save file is forgotten.
+        // A chunk changed since is kept by a second start, and again once the save file is forgotten,
+        // by a larger square whose later tiles hold stored chunks next to the first.
         WorldChunkIO io = WorldChunkIO.forLevel(console.server.m_129783_());
         CompoundTag marked = io.load(0).join().orElseThrow();
         marked.m_128359_("marker", "kept");
@@ -152,8 +153,32 @@ class PregenCommandTest {
         assertTrue(console.run("pregen reset").contains("Forgot Ultra Fast Pregen's progress in minecraft:overworld"));
         assertFalse(Files.exists(PreGenSaveFile.fileFor(console.server.m_129783_())));
         assertTrue(console.run("pregen reset").contains("minecraft:overworld has no Ultra Fast Pregen save file."));
-        assertEquals(1089, run(console, "pregen start", "Started").keptChunks());
+        console.run("pregen radius 273");
+        PregenStatus larger = run(console, "pregen start", "Started");
+        assertEquals(1089, larger.keptChunks());
+        assertEquals(1225, larger.doneChunks());
         assertEquals("kept", io.load(0).join().orElseThrow().m_128461_("marker"));
+    }
+
+    @Test
+    void aFullRunContinuesAFeaturesRunWithWhatAnEarlierTileWroteIntoIt() throws Exception {
+        try {
+            // Chunks x -184..-180, z -200..-196 at features, then a full square of chunks -216..-184
+            // whose second tile continues column -184 next to the first tile's fresh column -185.
+            console.run("pregen set depth features");
+            console.run("pregen center -2904 -3160");
+            console.run("pregen radius 40");
+            assertEquals(25, run(console, "pregen start", "Started").doneChunks());
+            console.run("pregen set depth full");
+            console.run("pregen center -3192 -3192");
+            console.run("pregen radius 257");
+            assertEquals(1089, run(console, "pregen start", "Started").doneChunks());
+            int[] pillars = pillarsAndCaps(console, -185, -200, -196);
+            assertTrue(pillars[0] > 0);
+            assertEquals(pillars[0], pillars[1], "caps of " + pillars[0] + " pillars");
+        } finally {
+            console.run("pregen set depth full");
+        }
     }
 
     @Test
