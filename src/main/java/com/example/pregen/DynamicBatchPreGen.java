@@ -423,6 +423,10 @@ final class DynamicBatchPreGen {
     private void saveTile(List<WorldChunkIO.EncodedChunk> frames, List<WorldChunkIO.EncodedChunk> earlyFrames, LongOpenHashSet kept,
                           Map<Long, List<SeamWrites.Write>> back, Map<Long, GridLight.ChunkLight> relit,
                           ExecutorService writer) {
+        // Marked before they are written, so the next tile never reads one without its mark.
+        List<ChunkPos> earlyPositions = new ArrayList<>();
+        for (WorldChunkIO.EncodedChunk chunk : earlyFrames) earlyPositions.add(chunk.pos());
+        save.markEarly(earlyPositions);
         Runnable task = () -> {
             try {
                 io.write(frames);
@@ -438,9 +442,6 @@ final class DynamicBatchPreGen {
                 } else {
                     save.markEarly(positions);
                 }
-                List<ChunkPos> earlyPositions = new ArrayList<>();
-                for (WorldChunkIO.EncodedChunk chunk : earlyFrames) earlyPositions.add(chunk.pos());
-                save.markEarly(earlyPositions);
                 save.clearAutoResumes();
                 save.save();
                 PregenApiImpl.fireChunksSaved(level, positions);
