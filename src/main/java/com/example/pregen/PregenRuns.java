@@ -1,5 +1,7 @@
 package com.example.pregen;
 
+import io.github.pongsapat3791.ultrafastpregen.link.UfpLink;
+
 import java.io.IOException;
 
 import net.minecraft.core.registries.Registries;
@@ -171,7 +173,7 @@ public final class PregenRuns {
         }
     }
 
-    /** Tells listeners, lets a running task end after its current tile and waits for it, then clears the server. */
+    /** Tells listeners, lets a running task end after its current tile and waits for it and for a Link job, then clears the server. */
     public static void serverStopping(MinecraftServer stopping) {
         PregenApiImpl.fireServerStopping();
         DynamicBatchPreGen task = current();
@@ -181,6 +183,8 @@ public final class PregenRuns {
             // The task hops to the server thread; waiting here must keep running those hops.
             stopping.m_18701_(() -> !task.isRunning());
         }
+        // A Link job closes its separate world once its run has ended; the close hops here too.
+        stopping.m_18701_(UfpLink::idle);
         server = null;
     }
 }

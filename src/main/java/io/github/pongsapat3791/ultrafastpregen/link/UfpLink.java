@@ -113,12 +113,8 @@ public final class UfpLink {
         @Override
         public void onServerStopping() {
             close();
-            Job current = job;
-            if (current != null) {
-                current.stopped = true;
-                current.finished.completeExceptionally(new CancellationException());
-                current.release.complete(null);
-            }
+            // As with /ufplink stop: a run of ours ends after its tile, and only then is the world closed.
+            end(job);
         }
 
         @Override
@@ -192,6 +188,12 @@ public final class UfpLink {
 
     public static boolean running() {
         return on;
+    }
+
+    /** Whether no job is under way: none began, or the last one has closed its separate world. */
+    public static boolean idle() {
+        Job current = job;
+        return current == null || current.ended;
     }
 
     public static synchronized void start(Path configDirectory, boolean serverRunning) {

@@ -2,6 +2,8 @@ package io.github.pongsapat3791.ultrafastpregen.link;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.pongsapat3791.ultrafastpregen.api.PregenListener;
+import io.github.pongsapat3791.ultrafastpregen.api.PregenStatus;
 import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.Servers;
@@ -27,6 +31,7 @@ class UfpLinkTest {
     private static final Process[] OTHERS = new Process[2];
     private static final int[] PORTS = new int[2];
     private static Main.Console console;
+    private static Path here;
 
     // ufplink.conf with a free port
     private static int conf(Path game) throws IOException {
@@ -49,7 +54,8 @@ class UfpLinkTest {
                     .redirectOutput(game.resolve("out.txt").toFile()).start();
             new PrintStream(OTHERS[i].getOutputStream(), true).println("pregen ufplink on");
         }
-        console = Servers.start(dir.resolve("here"));
+        here = dir.resolve("here");
+        console = Servers.start(here);
         conf(FMLPaths.CONFIGDIR.get().getParent());
         assertTrue(console.run("pregen ufplink on").contains("Link is now on."));
         for (int i = 0, wait = 0; i < 2; i++) {
@@ -119,6 +125,31 @@ class UfpLinkTest {
         }
         assertEquals(List.of("minecraft:overworld", "minecraft:the_nether"),
                 UltraFastPregenApi.get().orElseThrow().worlds().dimensions());
+    }
+
+    @Test
+    void aServerStopEndsTheRunBeforeTheSeparateWorldClosesSoTheNextJobCopiesTheWholeArea() throws Exception {
+        // Chunks -272..-240, two tiles a side.
+        console.run("pregen set batch_size 512");
+        String area = "pregen minecraft:overworld -4088 -4088 264";
+        LinkedBlockingQueue<PregenStatus> ends = new LinkedBlockingQueue<>();
+        PregenListener listener = new PregenListener() {
+            @Override
+            public void onFinish(PregenStatus status) {
+                ends.add(status);
+            }
+        };
+        UltraFastPregenApi.get().orElseThrow().addListener(listener);
+        try {
+            console.run("ufplink " + area);
+            for (int i = 0; i < 600 && !console.run("ufplink status").contains("(1024 of 1089 chunks)"); i++) Thread.sleep(50);
+            console.stop();
+            assertEquals(PregenStatus.State.STOPPED, ends.poll(30, TimeUnit.SECONDS).state());
+        } finally {
+            UltraFastPregenApi.get().orElseThrow().removeListener(listener);
+            console = Servers.start(here);
+        }
+        assertTrue(job(area).contains(done(1089, 0)));
     }
 
     @Test
