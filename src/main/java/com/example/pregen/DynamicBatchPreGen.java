@@ -220,8 +220,9 @@ final class DynamicBatchPreGen {
             CompoundTag tag = stored.get(pos);
             ChunkStatus status = tag == null ? null : SeamWrites.storedStatus(tag);
             boolean isHeld = held.contains(pos);
+            boolean early = tag != null && save.savedEarly(ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos));
             // A chunk saved early at CARVERS holds writes for it, so it is generated whatever the skip rule.
-            boolean carved = status == ChunkStatus.f_62320_ && save.savedEarly(ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos));
+            boolean carved = status == ChunkStatus.f_62320_ && early;
             // A run that stops early leaves alone what is stored that far, whatever the skip rule.
             if (status != null && depth != PreGenConfig.Depth.FULL && status.m_62427_(target)) {
                 kept.add(pos);
@@ -229,8 +230,7 @@ final class DynamicBatchPreGen {
             }
             // A chunk this mod saved part-generated, past features, is continued from its save.
             SeamWrites.Final blocks = status != null && depth == PreGenConfig.Depth.FULL && status != ChunkStatus.f_62326_
-                    && status.m_62427_(ChunkStatus.f_62322_) && !isHeld
-                    && save.savedEarly(ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos))
+                    && status.m_62427_(ChunkStatus.f_62322_) && !isHeld && early
                     ? SeamWrites.finalFromStored(tag, minSection, sections, ChunkStatus.f_62322_) : null;
             if (blocks != null) {
                 continued.put(pos, blocks);
