@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** /pregen at the console, as a new user tries it. */
-class PregenCommandTest {
-    static final LinkedBlockingQueue<PregenStatus> FINISHED = new LinkedBlockingQueue<>();
-    static final PregenListener LISTENER = new PregenListener() {
+public class PregenCommandTest {
+    public static final LinkedBlockingQueue<PregenStatus> FINISHED = new LinkedBlockingQueue<>();
+    public static final PregenListener LISTENER = new PregenListener() {
         @Override
         public void onFinish(PregenStatus status) {
             FINISHED.add(status);
@@ -71,7 +71,7 @@ class PregenCommandTest {
         return status;
     }
 
-    static PregenStatus awaitFinish() throws InterruptedException {
+    public static PregenStatus awaitFinish() throws InterruptedException {
         PregenStatus status = FINISHED.poll(90, TimeUnit.SECONDS);
         assertNotNull(status, "the run did not end");
         return status;

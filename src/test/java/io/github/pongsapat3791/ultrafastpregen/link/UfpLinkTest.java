@@ -2,7 +2,8 @@ package io.github.pongsapat3791.ultrafastpregen.link;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.github.pongsapat3791.ultrafastpregen.api.PregenListener;
+import com.example.pregen.PregenCommandTest;
+
 import io.github.pongsapat3791.ultrafastpregen.api.PregenStatus;
 import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
 
@@ -12,8 +13,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.Servers;
@@ -132,21 +131,15 @@ class UfpLinkTest {
         // Chunks -272..-240, two tiles a side.
         console.run("pregen set batch_size 512");
         String area = "pregen minecraft:overworld -4088 -4088 264";
-        LinkedBlockingQueue<PregenStatus> ends = new LinkedBlockingQueue<>();
-        PregenListener listener = new PregenListener() {
-            @Override
-            public void onFinish(PregenStatus status) {
-                ends.add(status);
-            }
-        };
-        UltraFastPregenApi.get().orElseThrow().addListener(listener);
+        PregenCommandTest.FINISHED.clear();
+        UltraFastPregenApi.get().orElseThrow().addListener(PregenCommandTest.LISTENER);
         try {
             console.run("ufplink " + area);
             for (int i = 0; i < 600 && !console.run("ufplink status").contains("(1024 of 1089 chunks)"); i++) Thread.sleep(50);
             console.stop();
-            assertEquals(PregenStatus.State.STOPPED, ends.poll(30, TimeUnit.SECONDS).state());
+            assertEquals(PregenStatus.State.STOPPED, PregenCommandTest.awaitFinish().state());
         } finally {
-            UltraFastPregenApi.get().orElseThrow().removeListener(listener);
+            UltraFastPregenApi.get().orElseThrow().removeListener(PregenCommandTest.LISTENER);
             console = Servers.start(here);
         }
         assertTrue(job(area).contains(done(1089, 0)));
