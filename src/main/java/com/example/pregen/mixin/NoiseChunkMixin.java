@@ -132,6 +132,9 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
     public DensityFunction.FunctionContext pregen$atCornerLevel(int level) {
         // Same Y formula as selectCorners, with the level as the cell Y offset from firstCellY.
         this.f_209151_ = (level + this.f_188720_) * this.f_209171_;
+        // A new interpolation counter keeps once-cached densities from reusing the previous
+        // level's value.
+        this.f_209157_ += 1L;
         // A new array counter and a zero array index start this level's fill at slot 0.
         this.f_209156_ += 1L;
         this.f_209154_ = 0;   // arrayIndex
