@@ -267,7 +267,7 @@ final class PregenWorldsImpl implements PregenWorlds {
             // Registration in the server's level map and the separate mark both happen on the tick
             // thread, inside onServer.
             access.pregen$getLevels().put(key, level);
-            separate.add(id);
+            separate.add(key.m_135782_().toString());
             PreGenMod.LOGGER.info("[PreGen] Opened the separate world {} for {}", id, like);
             return id;
         });
@@ -293,7 +293,7 @@ final class PregenWorldsImpl implements PregenWorlds {
             } finally {
                 // The separate mark is cleared even when closing fails or the id was not loaded,
                 // so facts() stops skipping that id either way.
-                separate.remove(id);
+                separate.remove(String.valueOf(ResourceLocation.m_135820_(id)));
             }
         });
         if (failed != null) {
