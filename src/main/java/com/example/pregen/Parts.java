@@ -84,7 +84,7 @@ public final class Parts {
 
         if (!ufp) {
             PreGenMod.LOGGER.info("[PreGen] {} is off (ufp=off in config/{}). Turn it on with /pregen ufp on.",
-                    "Ultra Fast Pregen", "ultrafastpregen.conf");
+                    PreGenMod.NAME, PreGenConfig.FILE_NAME);
         }
         // Each part logs at most one line. An older mod is reported before an off flag, and an off
         // flag before waiting for the core.
@@ -94,13 +94,13 @@ public final class Parts {
                 PreGenMod.LOGGER.info(
                         "[PreGen] {} is built into {} now, but the older mod \"{}\" ({}) is installed too: the"
                             + " built-in one stays off. Remove that jar to use the built-in one.",
-                        part.title, "Ultra Fast Pregen", part.oldModId, old);
+                        part.title, PreGenMod.NAME, part.oldModId, old);
             } else if (!on(part)) {
                 PreGenMod.LOGGER.info("[PreGen] {} is off. Turn it on with /pregen {} on ({}).",
                         part.title, part.key, about(part));
             } else if (!ufp) {
                 PreGenMod.LOGGER.info("[PreGen] {} is on, and starts when {} is turned on.",
-                        part.title, "Ultra Fast Pregen");
+                        part.title, PreGenMod.NAME);
             }
         }
         apply();
@@ -142,7 +142,7 @@ public final class Parts {
                 Manager.start(new Manager.Layout(
                         Path.of("").toAbsolutePath(),
                         config,
-                        config.resolve("ultrafastpregen.conf"),
+                        config.resolve(PreGenConfig.FILE_NAME),
                         message -> PreGenMod.LOGGER.info("[UFP Manager] {}", message)));
             } else if (!wantManager && Manager.running()) {
                 Manager.stop();
@@ -166,7 +166,7 @@ public final class Parts {
         if (on && old != null) {
             return new Outcome(false, "The older mod \"" + part.oldModId + "\" (" + old
                     + ") is installed: remove that jar to use the " + part.title + " built into "
-                    + "Ultra Fast Pregen.");
+                    + PreGenMod.NAME + ".");
         }
         boolean before = on(part);
         try {
@@ -205,7 +205,7 @@ public final class Parts {
         String state = on ? "on" : "off";
         // The change goes to the log too, not only to chat.
         PreGenMod.LOGGER.info("[PreGen] {} is {} ({}={} in config/{}).",
-                part.title, state, part.key, state, "ultrafastpregen.conf");
+                part.title, state, part.key, state, PreGenConfig.FILE_NAME);
         // "already" means the stored flag equalled the request. The config is rewritten either
         // way.
         return new Outcome(true, part.title + (before == on ? " is already " : " is now ") + state + "." + note);

@@ -110,14 +110,14 @@ public class PreGenCommand {
                 .executes(ctx -> showConfig(ctx.getSource()))
                 .then(Commands.m_82127_("batch_size")
                     .executes(ctx -> showConfig(ctx.getSource()))
-                    .then(Commands.m_82129_("blocks", IntegerArgumentType.integer(512, 10000))
+                    .then(Commands.m_82129_("blocks", IntegerArgumentType.integer(PreGenConfig.MIN_BATCH_SIZE, PreGenConfig.MAX_BATCH_SIZE))
                         .executes(ctx -> setConfig(ctx.getSource(), "batch_size",
                             Integer.toString(IntegerArgumentType.getInteger(ctx, "blocks"))))))
                 .then(Commands.m_82127_("threads")
                     .executes(ctx -> showConfig(ctx.getSource()))
                     .then(Commands.m_82127_("max")
                         .executes(ctx -> setConfig(ctx.getSource(), "threads", "max")))
-                    .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 128))
+                    .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, PreGenConfig.MAX_THREADS))
                         .executes(ctx -> setConfig(ctx.getSource(), "threads",
                             Integer.toString(IntegerArgumentType.getInteger(ctx, "count"))))))
                 .then(Commands.m_82127_("parallel_features")
@@ -190,7 +190,7 @@ public class PreGenCommand {
             PreGenConfig.set(PreGenMod.configDirectory, key, value);
         } catch (java.io.IOException failure) {
             source.m_81352_(Component.m_237113_("§c[PreGen] Could not write config/"
-                    + "ultrafastpregen.conf: " + failure.getMessage()));
+                    + PreGenConfig.FILE_NAME + ": " + failure.getMessage()));
 
             return 0;
         }
@@ -224,7 +224,7 @@ public class PreGenCommand {
             config.skipExistingChunks,
             config.resumeAfterRestart,
             config.depth.name().toLowerCase(Locale.ROOT),
-            "ultrafastpregen.conf")), false);
+            PreGenConfig.FILE_NAME)), false);
 
         return 1;
     }
