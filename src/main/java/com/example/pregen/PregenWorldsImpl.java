@@ -222,7 +222,7 @@ final class PregenWorldsImpl implements PregenWorlds {
 
     @Override
     public int neighborChunks() {
-        return 9;
+        return InMemoryChunkGrid.PADDING;
     }
 
     // -- Separate worlds -----------------------------------------------------------
@@ -244,13 +244,13 @@ final class PregenWorldsImpl implements PregenWorlds {
             }
             // An unknown template dimension throws here, before the new world is built or
             // registered.
-            ServerLevel target = level(like);
+            ServerLevel template = level(like);
 
             MinecraftServerAccessor access = (MinecraftServerAccessor) server;
             WorldData data = server.m_129910_();
             // The stem reuses the template's dimension type and generator, so the separate world
             // is generated the way the template is.
-            LevelStem stem = new LevelStem(target.m_204156_(), target.m_7726_().m_8481_());
+            LevelStem stem = new LevelStem(template.m_204156_(), template.m_7726_().m_8481_());
             ServerLevel level = new ServerLevel(
                     server,
                     access.pregen$getExecutor(),
