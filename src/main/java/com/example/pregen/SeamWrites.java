@@ -243,9 +243,9 @@ final class SeamWrites {
 
         // Index the stored block entities once by position.
         Map<Long, CompoundTag> entities = new HashMap<>();
-        ListTag stored_entities = stored.m_128437_("block_entities", 10);
-        for (int i = 0; i < stored_entities.size(); i++) {
-            CompoundTag e = stored_entities.m_128728_(i);
+        ListTag storedEntities = stored.m_128437_("block_entities", 10);
+        for (int i = 0; i < storedEntities.size(); i++) {
+            CompoundTag e = storedEntities.m_128728_(i);
             // Entities are keyed by packed position. If two share a position, the later one in the
             // list is kept.
             entities.put(BlockPos.m_121882_(e.m_128451_("x"), e.m_128451_("y"), e.m_128451_("z")), e);
@@ -271,9 +271,9 @@ final class SeamWrites {
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
-                        BlockState stored_state = storedStates.m_63087_(x, y, z);
+                        BlockState storedState = storedStates.m_63087_(x, y, z);
                         BlockState fresh = generatedStates.m_63087_(x, y, z);
-                        if (stored_state == fresh) {
+                        if (storedState == fresh) {
                             continue;
                         }
                         int wx = ox + x;
@@ -281,12 +281,12 @@ final class SeamWrites {
                         // block. For example, section -4 with y=3 gives -61.
                         int wy = (disk << 4) + y;
                         int wz = oz + z;
-                        CompoundTag entity = stored_state.m_155947_()
+                        CompoundTag entity = storedState.m_155947_()
                                 ? entities.get(BlockPos.m_121882_(wx, wy, wz))
                                 : null;
                         // Writes go from the fresh state to the stored one, so replaying them on
                         // the regenerated chunk reproduces the stored blocks.
-                        writes.add(new Write(wx, wy, wz, fresh, stored_state, entity));
+                        writes.add(new Write(wx, wy, wz, fresh, storedState, entity));
                     }
                 }
             }

@@ -26,8 +26,8 @@ public abstract class TestRuleSourceMixin implements DeepSurface.TestSource {
 
     @Inject(method = "apply(Lnet/minecraft/world/level/levelgen/SurfaceRules$Context;)Lnet/minecraft/world/level/levelgen/SurfaceRules$SurfaceRule;",
             at = @At("HEAD"), cancellable = true)
-    private void pregen$prune(@Coerce Object arg, CallbackInfoReturnable<Object> cir) {
-        Object rule = SurfaceRulePruning.pruneTest(f_189808_, f_189809_, arg);
+    private void pregen$prune(@Coerce Object context, CallbackInfoReturnable<Object> cir) {
+        Object rule = SurfaceRulePruning.pruneTest(f_189808_, f_189809_, context);
         if (rule != null) {
             cir.setReturnValue(rule);
         }

@@ -74,9 +74,9 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
     @Override
     public CompletableFuture<?> pregen$takeLitChunk(ChunkAccess chunk, net.minecraft.world.level.chunk.DataLayer[] blockLight,
                                                     net.minecraft.world.level.chunk.DataLayer[] skyLight) {
-        Object[] type = pregen$TASK_TYPES;
+        Object[] types = pregen$TASK_TYPES;
         // Null tells the caller that this handoff is unavailable.
-        if (type == null) {
+        if (types == null) {
             return null;
         }
         ChunkPos pos = chunk.m_7697_();
@@ -86,7 +86,7 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
         // Set to false before either task is queued, and back to true only in the POST_UPDATE
         // task, after the light data is in place.
         chunk.m_8094_(false);
-        pregen$addTask(packed, level, type[0], () -> {
+        pregen$addTask(packed, level, types[0], () -> {
             super.m_6462_(pos, true);
             // The loop is bounded by skyLight.length, so blockLight needs at least that many
             // entries. Offset maps to section y minSection + offset; with minSection -4, offset 5
@@ -111,7 +111,7 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
         // Completes only after the POST_UPDATE task runs. On failure it completes exceptionally
         // and the error is rethrown to the executor.
         CompletableFuture<Void> taken = new CompletableFuture<>();
-        pregen$addTask(packed, level, type[1], () -> {
+        pregen$addTask(packed, level, types[1], () -> {
             try {
                 super.m_9335_(pos, true);
                 super.m_6462_(pos, false);

@@ -183,27 +183,27 @@ public final class SurfaceBiomes implements Function<BlockPos, Holder<Biome>> {
         if (bx < 0 || bx >= 5 || bz < 0 || bz >= 5 || by < 0 || by >= layers - 1) {
             return manager.m_204214_(pos);
         }
-        Holder<Biome>[] b = cells;
+        Holder<Biome>[] cells = this.cells;
         // Layout is y-major with strides x=1, z=6, y=36.
         int i = (by * 6 + bz) * 6 + bx;
-        Holder<Biome> that = b[i];
+        Holder<Biome> that = cells[i];
         // all eight candidate cells agree: the zoom pick cannot change the result
-        if (that == b[i + 1] && that == b[i + 6] && that == b[i + 6 + 1]
-            && that == b[i + 36] && that == b[i + 36 + 1] && that == b[i + 36 + 6] && that == b[i + 36 + 6 + 1]) {
+        if (that == cells[i + 1] && that == cells[i + 6] && that == cells[i + 6 + 1]
+            && that == cells[i + 36] && that == cells[i + 36 + 1] && that == cells[i + 36 + 6] && that == cells[i + 36 + 6 + 1]) {
             return that;
         }
-        double frac_x = (rx & 3) / 4.0;
-        double frac_y = (ry & 3) / 4.0;
-        double frac_z = (rz & 3) / 4.0;
+        double fracX = (rx & 3) / 4.0;
+        double fracY = (ry & 3) / 4.0;
+        double fracZ = (rz & 3) / 4.0;
         int closest = 0;
         double minDist = Double.POSITIVE_INFINITY;
         // Bit 4 selects x+1, bit 2 selects y+1 and bit 1 selects z+1. The strict comparison keeps
         // the lowest index on a tie.
         for (int l = 0; l < 8; l++) {
-            boolean flag = (l & 4) == 0;
-            boolean flag1 = (l & 2) == 0;
-            boolean flag2 = (l & 1) == 0;
-            double dist = BiomeManagerAccessor.pregen$fiddledDistance(zoomSeed, flag ? cellX : cellX + 1, flag1 ? cellY : cellY + 1, flag2 ? cellZ : cellZ + 1, flag ? frac_x : frac_x - 1.0, flag1 ? frac_y : frac_y - 1.0, flag2 ? frac_z : frac_z - 1.0);
+            boolean lowX = (l & 4) == 0;
+            boolean lowY = (l & 2) == 0;
+            boolean lowZ = (l & 1) == 0;
+            double dist = BiomeManagerAccessor.pregen$fiddledDistance(zoomSeed, lowX ? cellX : cellX + 1, lowY ? cellY : cellY + 1, lowZ ? cellZ : cellZ + 1, lowX ? fracX : fracX - 1.0, lowY ? fracY : fracY - 1.0, lowZ ? fracZ : fracZ - 1.0);
             if (minDist > dist) {
                 closest = l;
                 minDist = dist;
@@ -211,6 +211,6 @@ public final class SurfaceBiomes implements Function<BlockPos, Holder<Biome>> {
         }
         // Turns the winning corner bits into array strides: x → 1, y → 36, z → 6.
         int off = (((closest & 4) == 0 ? 0 : 1) + ((closest & 2) == 0 ? 0 : 36) + ((closest & 1) == 0 ? 0 : 6));
-        return b[i + off];
+        return cells[i + off];
     }
 }

@@ -67,11 +67,11 @@ public final class SurfaceRulePruning extends SurfaceRules {
         // The test fails for every biome, so the whole rule is inert.
         if (d < 0) return NEVER;
         SurfaceRules.Context ruleCtx = (SurfaceRules.Context) ctx;
-        SurfaceRule cached = thenRun.apply(ruleCtx);
+        SurfaceRule built = thenRun.apply(ruleCtx);
         // The test passes for every biome, so it is dropped; an inert inner rule stays inert
         // either way.
-        if (d > 0 || cached == NEVER) return cached;
-        return m_189394_(cond, new BuiltRules.Built(cached)).apply(ruleCtx);
+        if (d > 0 || built == NEVER) return built;
+        return m_189394_(cond, new BuiltRules.Built(built)).apply(ruleCtx);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class SurfaceRulePruning extends SurfaceRules {
         Class<?> state = stateRule;
         if (state == null) {
             // The reference class is taken from a single rule built for a block state.
-            state = ((SurfaceRule) SurfaceRules.m_189390_(Blocks.f_50069_.m_49966_()).apply(ctx)).getClass();
+            state = SurfaceRules.m_189390_(Blocks.f_50069_.m_49966_()).apply(ctx).getClass();
             stateRule = state;
         }
         // Exact class match: a subclass may not always place.
