@@ -127,7 +127,7 @@ final class GridLight {
         }, true, level.m_6042_().f_223549_());
 
         // Mark every section of tile and margin that is not only air as present
-        final java.util.List<ProtoChunk> area = new ArrayList<>();
+        final List<ProtoChunk> area = new ArrayList<>();
         forEach(chunks, t, 1, area::add);
         for (final ProtoChunk chunk : area) {
             final LevelChunkSection[] sections = chunk.m_7103_();

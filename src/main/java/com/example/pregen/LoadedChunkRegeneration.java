@@ -337,7 +337,6 @@ final class LoadedChunkRegeneration {
             // One packet is built and shared by all players watching the chunk.
             level.m_7726_().f_8325_.m_183262_(pos, false).forEach(player -> send(player, packet));
         } else {
-            holder.getClass(); // keeps the proto branch free of the live-only locals
             source.m_63292_().values().forEach(holder::m_142169_);
             source.m_63294_().values().forEach(holder::m_5604_);
 

@@ -70,9 +70,8 @@ public final class PregenApiImpl implements PregenApi {
                 ? ChunkBatchPlan.Shape.CIRCLE : ChunkBatchPlan.Shape.SQUARE;
         // The request's radius becomes a full size of twice that. multiplyExact throws
         // ArithmeticException instead of wrapping when the doubling overflows an int.
-        PregenRuns.Result result = PregenRuns.start(level, Math.multiplyExact(request.radius(), 2), shape,
-                request.centerX(), request.centerZ(), false, request.batchSize(), request.keepsExistingChunks());
-        return result(result);
+        return result(PregenRuns.start(level, Math.multiplyExact(request.radius(), 2), shape,
+                request.centerX(), request.centerZ(), false, request.batchSize(), request.keepsExistingChunks()));
     }
 
     @Override

@@ -221,7 +221,7 @@ public final class BlockBits {
 
 		// Covers nibbles x0 to x0+width-1; width 4 at x0 2 gives 0xFFFF << 8 = 0xFFFF00. Width 16
 		// is handled apart because a Java long shift by 64 acts as a shift by 0.
-		long boxMask = (width == 16 ? -1L : (1L << (4 * (width))) - 1) << (4 * x0);
+		long boxMask = (width == 16 ? -1L : (1L << (4 * width)) - 1) << (4 * x0);
 		Palette<?> palette = data.pregen$palette();
 		// A single-value palette holding only air means the whole box is air.
 		if (palette.getClass() == SingleValuePalette.class) {
