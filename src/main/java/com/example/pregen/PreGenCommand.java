@@ -24,7 +24,7 @@ public class PreGenCommand {
     private static volatile int centerX = 0;
     private static volatile int centerZ = 0;
     private static volatile int radius = 0;
-    private static volatile com.example.pregen.ChunkBatchPlan.Shape shape = com.example.pregen.ChunkBatchPlan.Shape.SQUARE;
+    private static volatile ChunkBatchPlan.Shape shape = ChunkBatchPlan.Shape.SQUARE;
 
     /**
      * Lets the owner of a singleplayer world use /pregen without operator rights. A source with no
@@ -65,9 +65,9 @@ public class PreGenCommand {
             .then(Commands.m_82127_("shape")
                 .executes(ctx -> showSettings(ctx.getSource()))
                 .then(Commands.m_82127_("square")
-                    .executes(ctx -> setShape(ctx.getSource(), com.example.pregen.ChunkBatchPlan.Shape.SQUARE)))
+                    .executes(ctx -> setShape(ctx.getSource(), ChunkBatchPlan.Shape.SQUARE)))
                 .then(Commands.m_82127_("circle")
-                    .executes(ctx -> setShape(ctx.getSource(), com.example.pregen.ChunkBatchPlan.Shape.CIRCLE))))
+                    .executes(ctx -> setShape(ctx.getSource(), ChunkBatchPlan.Shape.CIRCLE))))
 
             // /pregen worldborder: take center and radius from the world border.
             .then(Commands.m_82127_("worldborder")
@@ -100,9 +100,9 @@ public class PreGenCommand {
                 .executes(ctx -> statusPreGen(ctx.getSource())))
 
             // Switchable parts of the mod, each with its own on/off subcommands.
-            .then(part(com.example.pregen.Parts.Part.UFP))
-            .then(part(com.example.pregen.Parts.Part.LINK))
-            .then(part(com.example.pregen.Parts.Part.MANAGER))
+            .then(part(Parts.Part.UFP))
+            .then(part(Parts.Part.LINK))
+            .then(part(Parts.Part.MANAGER))
 
             // /pregen set <key> <value>: change a setting in config/ultrafastpregen.conf.
             // Start parameters apply to the next /pregen start; a running task keeps its settings.
@@ -149,7 +149,7 @@ public class PreGenCommand {
 
     // One part (UFP, LINK, MANAGER): a status line plus on/off subcommands.
     private static com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack> part(
-            com.example.pregen.Parts.Part part) {
+            Parts.Part part) {
         // The part's key becomes the subcommand literal, e.g. /pregen <key> on.
         return Commands.m_82127_(part.key)
             .executes(ctx -> showParts(ctx.getSource()))
@@ -159,11 +159,11 @@ public class PreGenCommand {
 
     private static int showParts(CommandSourceStack source) {
         source.m_288197_(() -> Component.m_237113_("§7[PreGen] "
-                + com.example.pregen.Parts.describe()), false);
+                + Parts.describe()), false);
         return 1;
     }
 
-    private static int setPart(CommandSourceStack source, com.example.pregen.Parts.Part part, boolean on) {
+    private static int setPart(CommandSourceStack source, Parts.Part part, boolean on) {
         // Stricter than the level-2 gate on the tree, because switching a part affects the whole
         // mod.
         if (!source.m_6761_(4) && !isSingleplayerOwner(source)) {
@@ -172,7 +172,7 @@ public class PreGenCommand {
         }
 
         // A refused switch reports the outcome's message as an error and returns 0.
-        com.example.pregen.Parts.Outcome outcome = com.example.pregen.Parts.set(part, on);
+        Parts.Outcome outcome = Parts.set(part, on);
         if (!outcome.done()) {
             source.m_81352_(Component.m_237113_("§c[PreGen] " + outcome.message()));
             return 0;
@@ -270,10 +270,10 @@ public class PreGenCommand {
         return 1;
     }
 
-    private static int setShape(CommandSourceStack source, com.example.pregen.ChunkBatchPlan.Shape chosen) {
+    private static int setShape(CommandSourceStack source, ChunkBatchPlan.Shape chosen) {
         shape = chosen;
         source.m_288197_(() -> Component.m_237113_(
-                "§a[PreGen] Next /pregen start generates a §f" + (chosen == com.example.pregen.ChunkBatchPlan.Shape.CIRCLE ? "circle" : "square")
+                "§a[PreGen] Next /pregen start generates a §f" + (chosen == ChunkBatchPlan.Shape.CIRCLE ? "circle" : "square")
                         + "§a" + runningNote()), true);
         return 1;
     }
@@ -301,13 +301,13 @@ public class PreGenCommand {
         radius = chosen;
         // Forced to square because the world border is a square. A circle would leave its corners
         // ungenerated.
-        shape = com.example.pregen.ChunkBatchPlan.Shape.SQUARE; // the border is a square
+        shape = ChunkBatchPlan.Shape.SQUARE; // the border is a square
 
         // Only shown when the clamp to maxRadius actually cut the border's radius.
         String limited = (half > maxRadius) ? " §7(the border is larger; this is /pregen's largest area)" : "";
         source.m_288197_(() -> Component.m_237113_(String.format(
                 "§a[PreGen] From the world border: center §f[%d, %d]§a, %s%s§a. /pregen start generates it.",
-                centerX, centerZ, PregenRuns.areaText(chosen * 2, com.example.pregen.ChunkBatchPlan.Shape.SQUARE), limited)), true);
+                centerX, centerZ, PregenRuns.areaText(chosen * 2, ChunkBatchPlan.Shape.SQUARE), limited)), true);
         return 1;
     }
 
@@ -440,7 +440,7 @@ public class PreGenCommand {
         int chosen = radius;
         String area = chosen > 0
                 ? PregenRuns.areaText(chosen * 2, shape)
-                : "a " + (shape == com.example.pregen.ChunkBatchPlan.Shape.CIRCLE ? "circle" : "square") + " of the size given to /pregen start";
+                : "a " + (shape == ChunkBatchPlan.Shape.CIRCLE ? "circle" : "square") + " of the size given to /pregen start";
         return String.format(
                 "§7[PreGen] Next start: world §f%s§7, center §f[%d, %d]§7, §f%s§7. Change with /pregen world, center, radius, shape, worldborder or spawn.",
                 worldKey != null ? worldKey.m_135782_().toString() : "your current world",
